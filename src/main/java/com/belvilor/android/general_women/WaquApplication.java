@@ -1,0 +1,76 @@
+package com.belvilor.android.general_women;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Message;
+
+import com.belvilor.android.framework.Application;
+
+import java.util.EmptyStackException;
+import java.util.Stack;
+
+public class WaquApplication extends Application {
+
+    public static final int WHAT_FEEDBACK_POLLING = 10001;
+    private static WaquApplication singleton;
+    private Stack<Activity> mActivityStack;
+    private Thread.UncaughtExceptionHandler restartHandler = new Thread.UncaughtExceptionHandler() {
+
+        public void uncaughtException(Thread thread, Throwable ex) {
+            exit();
+        }
+
+    };
+
+    public Handler mHandler = new Handler() {
+        int minuteCount = 60;
+
+        public void handleMessage(Message msg) {
+        }
+
+    };
+
+    public static WaquApplication getInstance() {
+        return singleton;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        singleton = this;
+        mActivityStack = new Stack<Activity>();
+        UpdateUtil.updateBefore();
+
+        Thread.setDefaultUncaughtExceptionHandler(restartHandler);
+    }
+
+    public int stackSize() {
+        return mActivityStack.size();
+    }
+
+    public Activity pushActivity(Activity activity) {
+        return mActivityStack.push(activity);
+    }
+
+    public boolean popActivity(Activity activity) {
+        return mActivityStack.remove(activity);
+    }
+
+    public Activity getTopActivity() {
+        Activity activity = null;
+        try {
+            activity = mActivityStack.peek();
+        } catch (EmptyStackException e) {
+        }
+        return activity;
+    }
+
+    public void exit() {
+        for (Activity activity : mActivityStack) {
+            if (activity != null) {
+                activity.finish();
+            }
+        }
+        android.os.Process.killProcess(android.os.Process.myPid());
+    }
+}
