@@ -423,8 +423,8 @@ public class VideoDownloader {
 				//分段下载文件的片长度
 				int length;
 				byte[] buffer = new byte[BUFFER_SIZE];
-				// downLength counts only this session's bytes, so the splitter stores that count
-				// without adding seekTo.
+				// downLength counts only this session's bytes; the splitter stores seekTo plus that
+				// count, the absolute resume offset.
 				int downLength = 0;
 				timer.schedule(new TimerTask() {
 					@Override
@@ -444,7 +444,7 @@ public class VideoDownloader {
 					output.write(buffer, 0, length);
 					// Progress is saved to the database after every buffer of up to 4096 bytes so
 					// a later attempt can resume.
-					updateSplitter(video.wid, videoUrl, downLength);
+					updateSplitter(video.wid, videoUrl, seekTo + downLength);
 				}
 			} else {
 				return false;

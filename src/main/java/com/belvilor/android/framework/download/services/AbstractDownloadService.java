@@ -166,10 +166,10 @@ public abstract class AbstractDownloadService extends Service {
         	} else if (video instanceof DownloadVideo) {
         		List<? extends Video> vList = DownloadVideoDao.getInstance().getDownloadableList();
         		if (CommonUtil.isEmpty(vList)) {
-        			List<OfflineVideo> offlineList = OfflineVideoDao.getInstance().getUnDownloadVideos();
+        			List<? extends Video> offlineList = OfflineVideoDao.getInstance().getUnDownloadVideos();
         			stopService();
         			if (! CommonUtil.isEmpty(offlineList)) {
-        				DownloadHelper.getInstance().download(offlineList.get(0));
+        				DownloadHelper.getInstance().download((OfflineVideo) offlineList.get(0));
         			}
         		} else {
         			redownload(vList);

@@ -29,7 +29,6 @@ public class OfflineVideoDao extends AbstractDao<OfflineVideo> {
 
 	}
 
-	@Override
 	public OfflineVideo save(OfflineVideo offlineVideo) {
 		// Topics and urls are written only when the parent save returns a row, keyed by its wid.
 		OfflineVideo nOfflineVideo = super.save(offlineVideo);
