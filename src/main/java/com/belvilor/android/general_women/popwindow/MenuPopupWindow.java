@@ -129,7 +129,7 @@ public class MenuPopupWindow {
 				TransportNearActivity.invoke(mContext);
 				Analytics.getInstance().event("tmic", "refer:pnts");
 			}else if (v == mViewSettings) {
-				SettingsActivity.invoke(mContext);
+				SettingsActivity.invoke(MenuPopupWindow.this.mContext);
 				Analytics.getInstance().event("tmic", "refer:psettings");
 			}else if(v == mViewFeedback){
 				FeedbackCenterActivity.invoke(mContext);
@@ -146,7 +146,7 @@ public class MenuPopupWindow {
 			}
 			mMenuPopupWindow.dismiss();
 			// Tells the host activity the menu has closed, whichever view was tapped.
-			mContext.onPopupWindowAction(false);
+			MenuPopupWindow.this.mContext.onPopupWindowAction(false);
 		}
 	}
 }

@@ -125,9 +125,9 @@ public class TopicLikePopupWindow implements PopupWindow.OnDismissListener{
 					topic = mLikeTopicAdapter.getRecomList().get(position);
 				}
 				
-				TopicVideosActivity.invoke(mContext, topic);
+				TopicVideosActivity.invoke(TopicLikePopupWindow.this.mContext, topic);
 				mLikeListPopupWindow.dismiss();
-				mContext.onPopupWindowAction(false);
+				TopicLikePopupWindow.this.mContext.onPopupWindowAction(false);
 				
 				Analytics.getInstance().event("ldcc", "cid:"+topic.cid);
 			}
@@ -140,7 +140,7 @@ public class TopicLikePopupWindow implements PopupWindow.OnDismissListener{
 		public void onClick(View view) {
 			
 			mLikeListPopupWindow.dismiss();
-			mContext.onPopupWindowAction(false);
+			TopicLikePopupWindow.this.mContext.onPopupWindowAction(false);
 			
 			// Every click dismisses the popup; only the footer also opens the full topic list.
 			if(view == mFooterView){

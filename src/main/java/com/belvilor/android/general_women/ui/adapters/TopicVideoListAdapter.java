@@ -181,7 +181,7 @@ public class TopicVideoListAdapter extends VideoListAdapter<ScanVideo> {
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View clickedView) {
-				PlayActivity.invoke((BaseActivity)mContext, getList(), position, "", "");
+				PlayActivity.invoke((BaseActivity)mContext, getList(), position, mRefer, "");
 			}
 		});
 		analyticsScanedWids(video, mRefer);

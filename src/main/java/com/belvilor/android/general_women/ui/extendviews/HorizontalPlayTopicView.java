@@ -18,7 +18,7 @@ import com.belvilor.android.general_women.components.TopicLike;
 import com.belvilor.android.general_women.dialog.MAlertDialog;
 import com.belvilor.android.general_women.ui.widget.roundimage.CircularImage;
 
-public class HorizontalPlayTopicView extends LinearLayout implements OnClickListener{
+public class HorizontalPlayTopicView extends LinearLayout implements View.OnClickListener{
 
 	public CircularImage mTopicImg;
 	/**
