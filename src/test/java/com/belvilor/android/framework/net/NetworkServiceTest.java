@@ -140,7 +140,7 @@ public class NetworkServiceTest {
 		HttpRequester req = new HttpRequester();
 		req.setParams(form);
 		Object[] result = new Object[2];
-		net.post("https://video.example/v2.1/m/and/" + Config.CLIENT_TAG + "/td.json", into(result), req);
+		net.post("https://video.example/v2.1/m/and/v/" + Config.CLIENT_TAG + "/td.json", into(result), req);
 		await(result);
 		assertEquals(200, result[0]);
 		assertTrue((String) result[1], ((String) result[1]).startsWith("{\"datas\":[{\"wid\":"));
