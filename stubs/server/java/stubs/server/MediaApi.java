@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -226,6 +227,11 @@ public class MediaApi {
 	/** The page URL of a catalogue video (what its `url` says). */
 	public synchronized String url(String wid) {
 		return videos.get(wid).url;
+	}
+
+	/** A catalogue video as the lists give it to the app (JSON). */
+	public synchronized String videoJson(String wid) {
+		return videoArray(Collections.singletonList(videos.get(wid)), "search").get(0).toString();
 	}
 
 	/** The segment URLs data.fs gives a video at a level (normal, hd1, hd2). */

@@ -105,6 +105,7 @@ public class MediaServer {
 	private final MediaApi api = new MediaApi();
 	private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
 	private final Set<String> failing = Collections.synchronizedSet(new HashSet<>());
+	private final Map<String, Integer> slow = Collections.synchronizedMap(new LinkedHashMap<>());
 	private final Set<Socket> open = Collections.synchronizedSet(new HashSet<>());
 
 	private MediaServer() throws Exception {
@@ -197,8 +198,25 @@ public class MediaServer {
 		failing.add(pathSuffix);
 	}
 
+	/** Bodies of requests whose path ends with the suffix are sent at this rate until {@link #clearFailures()}. */
+	public void slowPath(String pathSuffix, int bytesPerSecond) {
+		slow.put(pathSuffix, bytesPerSecond);
+	}
+
 	public void clearFailures() {
 		failing.clear();
+		slow.clear();
+	}
+
+	private int rate(String path) {
+		synchronized (slow) {
+			for (Map.Entry<String, Integer> e : slow.entrySet()) {
+				if (path.endsWith(e.getKey())) {
+					return e.getValue();
+				}
+			}
+		}
+		return 0;
 	}
 
 	// ---- keystore: one per JVM, so a cached default SSLContext keeps trusting later servers
@@ -337,7 +355,7 @@ public class MediaServer {
 		}
 	}
 
-	private static void write(OutputStream out, Request r, Response rsp, boolean close) throws IOException {
+	private void write(OutputStream out, Request r, Response rsp, boolean close) throws IOException {
 		byte[] body = rsp.body;
 		Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(r.header("range")));
 		if (!rsp.text && rsp.status == 200 && m.matches()) {
@@ -374,8 +392,16 @@ public class MediaServer {
 		}
 		h.append("Connection: ").append(close ? "close" : "keep-alive").append("\r\n\r\n");
 		out.write(h.toString().getBytes(StandardCharsets.UTF_8));
-		if (!"HEAD".equals(r.method)) {
-			out.write(body);
+		for (int off = 0; !"HEAD".equals(r.method) && off < body.length; off += 1024) {
+			out.write(body, off, Math.min(1024, body.length - off));
+			if (rate(r.path) > 0) {
+				out.flush();
+				try {
+					Thread.sleep(1024L * 1000 / rate(r.path));
+				} catch (InterruptedException | ArithmeticException e) {
+					// cleared meanwhile: the rest goes at once
+				}
+			}
 		}
 		out.flush();
 	}

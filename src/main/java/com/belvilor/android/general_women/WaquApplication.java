@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.belvilor.android.framework.Application;
+import com.belvilor.android.general_women.feedback.FeedbackPolling;
 
 import java.util.EmptyStackException;
 import java.util.Stack;
@@ -25,7 +26,17 @@ public class WaquApplication extends Application {
     public Handler mHandler = new Handler() {
         int minuteCount = 60;
 
+        // After a feedback is sent: polls for replies each minute for an hour (FeedbackPolling
+        // removes the pending message once a reply arrives).
         public void handleMessage(Message msg) {
+            if (msg.what == WHAT_FEEDBACK_POLLING) {
+                new FeedbackPolling().doPolling();
+                if (--minuteCount > 0) {
+                    sendEmptyMessageDelayed(WHAT_FEEDBACK_POLLING, 60 * 1000);
+                } else {
+                    minuteCount = 60;
+                }
+            }
         }
 
     };

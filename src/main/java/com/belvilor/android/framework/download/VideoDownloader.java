@@ -282,11 +282,20 @@ public class VideoDownloader {
 				// run.
 				video.fileSize = 0;
 				//分段下载
+				int tries = 0;
 				while (true) {
 					boolean result = download(videoUrl, video);
 					if (result) {
 						endDownload(true, video);
 						return;
+					}
+					// A stop (pause, delete, a higher-priority service) ends the task unmarked; a
+					// failed segment is retried once with a fresh parse, then the video is failed.
+					if (mIsStop || Thread.currentThread().isInterrupted()) {
+						return;
+					}
+					if (tries++ > 0) {
+						break;
 					}
 
 					//下载不结束就继续解析 resoluType就是标示的重新解析方式
@@ -446,6 +455,8 @@ public class VideoDownloader {
 					// a later attempt can resume.
 					updateSplitter(video.wid, videoUrl, seekTo + downLength);
 				}
+				// Only a transfer read to its end is complete; one cut short by a stop is not.
+				result = length == -1;
 			} else {
 				return false;
 			}

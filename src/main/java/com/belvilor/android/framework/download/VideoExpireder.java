@@ -93,6 +93,10 @@ public class VideoExpireder {
 
 
 	public boolean downloadable() {
+		// Automatic offline switched off in Settings ("flag_auto_save_next").
+		if (!PrefsUtil.getBooleanPrefs("flag_auto_save_next", true)) {
+			return false;
+		}
 		String yearConcatDay =  DateUtil.getYearConcatDay();
 		String curSpaceDay = PrefsUtil.getStringPrefs("curday_download_space", "");
 		// The date strings are compared as integers. On a new day, or when nothing has been
@@ -120,7 +124,7 @@ public class VideoExpireder {
 		ZeromVideoDao.getInstance().delete(video);
 		FileHelper.deleteVideoForDir(video.wid, FileHelper.getOfflineDir());
 		Intent intent = new Intent(VideoDownloader.ACTION_LOCAL_TO_REDUCE);
-		intent.putExtra("video", video);
+		intent.putExtra(VideoDownloader.EXTRA_VIDEO, video);
 		Application.getInstance().sendBroadcast(intent);
 		// Returns the recorded size rather than the bytes actually removed from disk.
 		return video.fileSize;

@@ -23,11 +23,12 @@ public class ChangeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         LogUtil.d("---------------ChangeReceiver.action: " + action);
-        // These four registrations run for every action, not only connectivity changes.
+        // These registrations run for every action, not only connectivity changes.
         Settings.registFlushEvents(context);
         Settings.registLatestVideo(context);
         Settings.registZeromDownload(context);
         Settings.registMessagePolling(context);
+        Settings.registRecordNet(context);
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             changeNet(context);
         }

@@ -38,7 +38,7 @@ public class Downloader {
 				FileHelper.deleteVideoForDir(video.wid, FileHelper.getRealDownloadsDir());
 				//发送本地或下载视频减去数量广播
 				Intent intent = new Intent(VideoDownloader.ACTION_LOCAL_TO_REDUCE);
-				intent.putExtra("video", video);
+				intent.putExtra(VideoDownloader.EXTRA_VIDEO, video);
 				Application.getInstance().sendBroadcast(intent);
 			}
 		}
@@ -168,7 +168,7 @@ public class Downloader {
 				if(isClean){
 					//本地视频数量减1
 					Intent intent = new Intent(VideoDownloader.ACTION_LOCAL_TO_REDUCE);
-					intent.putExtra("video", video);
+					intent.putExtra(VideoDownloader.EXTRA_VIDEO, video);
 					Application.getInstance().sendBroadcast(intent);
 				}
 			}

@@ -19,6 +19,7 @@ import com.belvilor.android.framework.utils.PrefsUtil;
 import com.belvilor.android.framework.utils.ScreenUtil;
 import com.belvilor.android.framework.utils.StringUtil;
 import com.belvilor.android.general_women.components.EventFlushService;
+import com.belvilor.android.general_women.components.EventRecordNetStatusReceiver;
 import com.belvilor.android.general_women.components.Favoriter;
 import com.belvilor.android.general_women.components.LocalVideoUtils;
 import com.belvilor.android.general_women.components.SettingsSync;
@@ -51,6 +52,8 @@ public class Settings {
 		registFlushEvents(context);
 
 		registMessagePolling(context);
+
+		registRecordNet(context);
 
 		registZeromDownload(context);
 
@@ -121,6 +124,11 @@ public class Settings {
 
 	public static void registMessagePolling(Context context) {
 		AlarmSigner.getInstance(context).setAlarmTimeForBroadcast("waqu_ra_action", System.currentTimeMillis() + Config.POLLING_INTERVAL, Config.POLLING_INTERVAL);
+	}
+
+	public static void registRecordNet(Context context) {
+		// 每小时记录一次网络状态（EventRecordNetStatusReceiver）
+		AlarmSigner.getInstance(context).setAlarmTimeForBroadcast(EventRecordNetStatusReceiver.ACTION_RECORD_NET, System.currentTimeMillis() + 60 * 60 * 1000, 60 * 60 * 1000);
 	}
 
 	public static void checkFavorite() {

@@ -83,7 +83,7 @@ public class MessagePolling implements IPolling {
                 if (message.type == 1) {
                     userMsgCount++;
                 } else if (message.type == 2 || message.type == 3) {
-                    showNotification(i, Application.getInstance().getString(R.string.app_name) + "的新消息", results.get(i));
+                    showNotification((int) message.id, Application.getInstance().getString(R.string.app_name) + "的新消息", results.get(i));
                 }
             }
         }
@@ -108,7 +108,8 @@ public class MessagePolling implements IPolling {
         PendingIntent contentIntent = PendingIntent.getActivity(Application.getInstance(), code, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         n.setLatestEventInfo(Application.getInstance(), message != null ? message.title : tickertext, message == null ? "点击查看" : message.content, contentIntent);
         NotificationManager nm = (NotificationManager) Application.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(Integer.parseInt(String.valueOf(System.currentTimeMillis()).substring(5)), n);
+        // one notification and one PendingIntent per message id (the summary uses 0)
+        nm.notify(code, n);
     }
 
     private class PollingTask extends AsyncTask<Void, Void, String> {

@@ -85,8 +85,8 @@ public class AdapterItemMenuPopupWindow extends ActionPopupWindow implements Vie
 			mMenuItemViews.remove(mTvHate);
 			
 		} else if (mRefer.equals("pzerom")) {
-			// On this page, zero-mode entries lose "hate" but keep "delete". Other videos there
-			// lose "delete".
+			// On this page, zero-mode entries lose "delete" but keep "hate". Other videos there
+			// lose "hate".
 			if (mVideo instanceof ZeromVideo) {
 				mMenuItemViews.remove(mTvDelete);
 			} else {
@@ -178,7 +178,7 @@ public class AdapterItemMenuPopupWindow extends ActionPopupWindow implements Vie
 					OfflineVideoDao.getInstance().delete(ov);
 				}
 				Intent intent = new Intent(VideoDownloader.ACTION_LOCAL_TO_REDUCE);
-				intent.putExtra("video", mVideo);
+				intent.putExtra(VideoDownloader.EXTRA_VIDEO, mVideo);
 				Application.getInstance().sendBroadcast(intent);
 			}
 		} else {

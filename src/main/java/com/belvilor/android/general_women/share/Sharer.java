@@ -116,8 +116,8 @@ public class Sharer {
 				}else if(lab.equals("分享到腾讯微博")){
 					type = Sharer.SHARE_TYPE_TENCENT_WEIBO;
 				}
-				// refer is passed as the cid argument and channelWid as referPos.
-				Sharer.shareBy(type, activity, video, refer, channelWid);
+				// channelWid is the cid argument and refer the referPos.
+				Sharer.shareBy(type, activity, video, channelWid, refer);
 			}
 		});
 		builder.show();

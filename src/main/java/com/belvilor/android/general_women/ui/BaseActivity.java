@@ -7,6 +7,7 @@ import android.view.View;
 import com.belvilor.android.framework.analytics.Analytics;
 import com.belvilor.android.general_women.AnalyticsInfo;
 import com.belvilor.android.general_women.R;
+import com.belvilor.android.general_women.WaquApplication;
 import com.belvilor.android.general_women.popwindow.MenuPopupWindow;
 import com.belvilor.android.general_women.popwindow.TopicLikePopupWindow;
 import com.belvilor.android.general_women.ui.extendviews.BaseTitleBar;
@@ -27,6 +28,7 @@ public class BaseActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		checkAnalytics();
 		mContext = this;
+		WaquApplication.getInstance().pushActivity(this);
 		// Subclasses must call setContentView before super.onCreate, or the title bar is not found
 		// and its buttons stay unwired.
 		mTitleBar = (BaseTitleBar) findViewById(R.id.title_bar);
@@ -50,6 +52,12 @@ public class BaseActivity extends FragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		WaquApplication.getInstance().popActivity(this);
+		super.onDestroy();
 	}
 	
 	private void checkAnalytics() {

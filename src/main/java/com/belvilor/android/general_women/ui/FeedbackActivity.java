@@ -95,6 +95,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		mTitleBar.setNaviViewHide();
 		mTitleBar.mTitleContent.setText(R.string.app_feedback);
 		mContactEt = (EditText) findViewById(R.id.et_fb_contact);
+		// the contact a valid feedback remembered (checkContact)
+		mContactEt.setText(PrefsUtil.getStringPrefs("flag_feedback_contact", ""));
 		mContextEt = (EditText) findViewById(R.id.et_fb_content);
 
 		mPresetLlv = (LinearListView) findViewById(R.id.llv_preset_info);

@@ -7,8 +7,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 
 import com.belvilor.android.framework.ServiceManager;
 import com.belvilor.android.framework.store.model.Topic;
@@ -114,6 +116,16 @@ public class PlayActivity extends BaseActivity implements Player.OnPlayListener,
 		mActionBar.setOnChangeListener(this);
 		mRecomListView = (LinearListView) findViewById(R.id.ll_video_recom_list);
 		mRecomListView.setOnItemClickListener(this);
+		// Moving the page under the video shrinks it to the small window, as a list scroll does.
+		((ViewGroup) findViewById(android.R.id.content)).getChildAt(0).setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_MOVE) {
+					mPlayer.scrollChange(AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+				}
+				return false;
+			}
+		});
 
 		mPlayer = new WrapperPlayer(this);
 		mPlayer.setOnPlayListener(this);
@@ -253,6 +265,11 @@ public class PlayActivity extends BaseActivity implements Player.OnPlayListener,
 			}
 			switch (msg.what) {
 			case PLAY_SEEK:
+				// A seek before the video plays is dropped when its source is set, so it waits.
+				if (!mPlayer.getPlayer().getPlayVideoView().isPlaying()) {
+					sendMessageDelayed(obtainMessage(PLAY_SEEK, msg.obj), 150);
+					break;
+				}
 				mPlayer.getPlayer().getPlayFragment().seekToPos((Long) msg.obj);
 				break;
 			case PLAY_NEXT:

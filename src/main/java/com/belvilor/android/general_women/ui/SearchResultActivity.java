@@ -137,6 +137,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 				mSearchContent.last_pos = 0l;
 			}
 			mKeyword = keyword;
+			mTopicId = null;
 			// The old results are cleared before the new first request so they never mix with the
 			// new keyword.
 			mAdapter.clean();
@@ -229,7 +230,8 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 			// the new query would start partway into the old result set.
 			pb.append("start", mSearchContent == null ? 0l : mSearchContent.last_pos);
 			pb.append("q", mKeyword);
-			if(mCurrentRequestType == REQUEST_TOPIC){
+			// A chosen topic (null after "全部" or a new keyword) also filters the pages that follow.
+			if(mCurrentRequestType != REQUEST_FIRST){
 				pb.append("cid", mTopicId);
 			}
 

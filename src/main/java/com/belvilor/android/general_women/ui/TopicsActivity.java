@@ -171,6 +171,7 @@ public class TopicsActivity extends BaseActivity implements LoadStatusView.OnLoa
 			if (p != null) {
 				List<Topic> list = p.second.mAdapter.getList();
 				for (int i = 0; list != null && i < list.size(); i++) {
+					list.get(i).liked = true; // the popup draws the stored flag, as after any other like
 					MyTopicDao.getInstance().saveOrUpdate(new MyTopic(list.get(i)));
 				}
 				TopicLike.doLikeList(list);

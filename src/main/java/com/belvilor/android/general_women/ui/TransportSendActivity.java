@@ -305,13 +305,15 @@ public class TransportSendActivity extends BaseActivity implements View.OnClickL
 				path = FileHelper.getOfflineDir();
 			}
 			List<File> segments = FileHelper.getVideoSegments(mVideo.wid, path);
+			entity.mFileSegments = "";
+			entity.mFileSegmentSizes = "";
 			for(int i=0; i< segments.size(); i++){
 				// The file length is the sum of all segment sizes and is the denominator for
 				// progress.
 				entity.mFileLength += segments.get(i).length();
-				entity.mFileSegments = segments.get(i).getAbsolutePath();
-				entity.mFileSegmentSizes = segments.get(i).length() + "";
-				if(i > 0 && i < segments.size() - 1){
+				entity.mFileSegments += segments.get(i).getAbsolutePath();
+				entity.mFileSegmentSizes += segments.get(i).length() + "";
+				if(i < segments.size() - 1){
 					entity.mFileSegments += "|";
 					entity.mFileSegmentSizes += "|";
 				}

@@ -49,13 +49,16 @@ public class LocalVideoListAdapter extends VideoListBigModelAdapter<Video> {
 		// Every item must be a DownloadableVideo, and the context a MainActivity, or the casts
 		// here and below fail.
 		final DownloadableVideo downloadableVideo = (DownloadableVideo) video;
+		// Only rows bound while the Local tab is selected are seen: the pager also lays this tab
+		// out beside the selected one.
+		boolean seen = ((MainActivity) mContext).getSelectTab() == MainActivity.TAB_LOCAL;
 		//清除本地视频提示
-		if(index > 0 && ((MainActivity)mContext).mZeromVideoCount > 0 && downloadableVideo instanceof ZeromVideo){
+		if(seen && index > 0 && ((MainActivity)mContext).mZeromVideoCount > 0 && downloadableVideo instanceof ZeromVideo){
 			((MainActivity)mContext).clearLocalTip();
 		}
-		// The first bind marks the record as scanned and saves it through the matching DAO; a
-		// plain DownloadableVideo is marked only in memory.
-		if (downloadableVideo.scaned == 0) {
+		// The first bind on the Local tab marks the record as scanned and saves it through the
+		// matching DAO; a plain DownloadableVideo is marked only in memory.
+		if (seen && downloadableVideo.scaned == 0) {
 			downloadableVideo.scaned = 1;
 			if (downloadableVideo instanceof OfflineVideo) {
 				OfflineVideoDao.getInstance().update((OfflineVideo) downloadableVideo);

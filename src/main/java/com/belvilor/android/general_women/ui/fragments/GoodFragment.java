@@ -101,6 +101,8 @@ public class GoodFragment extends BaseFragment implements ScrollOverListView.OnP
         // Skips the retry while a request is still pending or running, so concurrent tasks cannot
         // both advance mParamIndex.
         if (mRequestTask == null || mRequestTask.getStatus() == AsyncTask.Status.FINISHED) {
+            // the failed first page showed none of its topics: ask for them again
+            mParamIndex = 0;
             requestLoadData(REQUEST_FIRST);
         }
     }

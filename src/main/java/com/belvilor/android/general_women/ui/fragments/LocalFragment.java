@@ -106,6 +106,8 @@ public class LocalFragment extends BaseFragment {
 
     @Override
     public void onFragmentResume() {
+        // Rebinds the rows, which marks the ones now shown on the selected tab as seen.
+        refreshAdapter();
         // Leaves a player that is already showing alone instead of restarting it.
         if (mListView != null && !mListView.isPlayerShow()) {
             mListView.playCurrentVideo();
