@@ -111,15 +111,14 @@ public class SearchResultTest {
 	public void aChosenTopicFiltersEveryPage() {
 		final SearchResultActivity r = search("瘦");
 		TestSupport.waitFor(() -> rows(r).size() == 4);
+		final int before = server.requests().size();
 		TestSupport.tap(r.findViewById(R.id.h_list_view), "美食厨房");
 		TestSupport.waitFor(() -> rows(r).equals(Arrays.asList("十分钟快手减脂沙拉")));
-		assertEquals("food", server.lastRequest("s.json").param("cid"));
+		assertEquals("food", pagesSince(before).get(0).param("cid"));
 		assertTrue(r.findViewById(R.id.v_topic_view).isShown());
 
-		// the next page keeps the topic
-		final int before = server.requests().size();
-		r.onMore();
-		TestSupport.waitFor(() -> !pagesSince(before).isEmpty() && !isLoading(r));
+		// the one row ends the list, which asks for the next page itself: it keeps the topic
+		TestSupport.waitFor(() -> pagesSince(before).size() > 1 && !isLoading(r));
 		for (MediaServer.Request page : pagesSince(before)) {
 			assertEquals("food", page.param("cid"));
 		}
