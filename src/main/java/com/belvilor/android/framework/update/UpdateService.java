@@ -11,22 +11,15 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.belvilor.android.framework.ServiceManager;
+import com.belvilor.android.framework.net.NetworkService;
 import com.belvilor.android.framework.utils.FileHelper;
 import com.belvilor.android.framework.utils.LogUtil;
 import com.belvilor.android.framework.utils.StringUtil;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Checks the update manifest (see PartnerVertion for its shape) and downloads and installs the
@@ -96,16 +89,12 @@ public class UpdateService {
 			@Override
 			public void run() {
 				File apk = new File(FileHelper.getRootDirectory(app), "update.apk");
-				boolean ok = download(pv.url, apk, new Progress() {
-					int last = -1;
-
-					public void onProgress(int percent) {
-						if (percent != last) {
-							last = percent;
-							show(percent, downloadingText + percent + "%", true);
-						}
-					}
-				});
+				boolean ok = ServiceManager.getNetworkService().download(pv.url, apk,
+						new NetworkService.DownloadProgress() {
+							public void onProgress(int percent) {
+								show(percent, downloadingText + percent + "%", true);
+							}
+						});
 				if (ok) {
 					show(100, successText, false);
 					Intent install = new Intent(Intent.ACTION_VIEW);
@@ -128,55 +117,5 @@ public class UpdateService {
 				nm.notify(NOTIFICATION_ID, n);
 			}
 		}.start();
-	}
-
-	private interface Progress {
-		void onProgress(int percent);
-	}
-
-	private static boolean download(String url, File dest, Progress p) {
-		HttpClient client = ServiceManager.getNetworkService().getHttpClient();
-		File tmp = new File(dest.getPath() + ".downloading");
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			HttpResponse rsp = client.execute(new HttpGet(url));
-			if (rsp.getStatusLine().getStatusCode() != 200) {
-				return false;
-			}
-			HttpEntity entity = rsp.getEntity();
-			long total = entity.getContentLength();
-			in = entity.getContent();
-			out = new FileOutputStream(tmp);
-			byte[] buf = new byte[8192];
-			long done = 0;
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-				done += n;
-				if (total > 0) {
-					p.onProgress((int) (done * 100 / total));
-				}
-			}
-			out.close();
-			out = null;
-			dest.delete();
-			return tmp.renameTo(dest);
-		} catch (IOException e) {
-			LogUtil.e(e);
-			return false;
-		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-				if (out != null) {
-					out.close();
-				}
-			} catch (IOException e) {
-				LogUtil.e(e);
-			}
-			client.getConnectionManager().shutdown();
-		}
 	}
 }

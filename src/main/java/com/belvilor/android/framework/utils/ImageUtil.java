@@ -10,15 +10,7 @@ import com.belvilor.android.framework.ServiceManager;
 import com.belvilor.android.framework.image.ImageCache;
 import com.belvilor.android.framework.store.model.Video;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -118,44 +110,8 @@ public class ImageUtil {
 		if (f.exists()) {
 			return f;
 		}
-		File tmp = new File(f.getPath() + ".tmp" + Thread.currentThread().getId());
-		HttpClient client = ServiceManager.getNetworkService().getHttpClient();
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			HttpResponse rsp = client.execute(new HttpGet(url));
-			if (rsp.getStatusLine().getStatusCode() != 200) {
-				return null;
-			}
-			in = rsp.getEntity().getContent();
-			out = new FileOutputStream(tmp);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			out.close();
-			out = null;
-			return tmp.renameTo(f) || f.exists() ? f : null;
-		} catch (IOException e) {
-			LogUtil.e(e);
-			return null;
-		} catch (RuntimeException e) {
-			LogUtil.e(e);
-			return null;
-		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-				if (out != null) {
-					out.close();
-				}
-			} catch (IOException e) {
-				LogUtil.e(e);
-			}
-			tmp.delete();
-			client.getConnectionManager().shutdown();
-		}
+		// a fetch that loses the rename to another thread's still finds the file there
+		ServiceManager.getNetworkService().download(url, f, null);
+		return f.exists() ? f : null;
 	}
 }
