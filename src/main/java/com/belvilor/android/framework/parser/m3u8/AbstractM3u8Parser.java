@@ -15,7 +15,7 @@ public abstract class AbstractM3u8Parser {
 	/**
 	 * Sends browser-like headers so sites answer as they would to a mobile Chrome page.
 	 */
-	protected String httpGet(String url) throws Exception {
+	public static String httpGet(String url) throws Exception {
 		HttpRequester request = new HttpRequester();
 		request.addRequestHeader("Accept",
 				"text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
