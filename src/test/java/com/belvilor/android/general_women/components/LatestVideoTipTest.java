@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.belvilor.android.framework.Application;
 import com.belvilor.android.framework.ServiceManager;
@@ -43,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -133,9 +130,7 @@ public class LatestVideoTipTest {
 
 	@Test
 	public void onWifiTheCachedLatestVideoIsTippedAndCanBeTakenOffline() {
-		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		TestSupport.network(true);
 		ScanVideo latest = JsonUtil.fromJson(json, VideosContent.class).datas.get(2);
 		ScanVideoDao.getInstance().save(latest);
 		ImageUtil.syncLoadVideoImg(latest);

@@ -1,5 +1,6 @@
 package com.belvilor.android.general_women.download;
 
+import com.belvilor.android.general_women.TestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -128,7 +129,7 @@ public class DownloadTest {
 
 	@Test
 	public void onAnotherNetworkTheButtonAsksFirst() throws Exception {
-		Kit.wifi(false);
+		TestSupport.network(false);
 		HisVideo later = Kit.video(HisVideo.class, "skin0001");
 		HisVideo now = Kit.video(HisVideo.class, "mkup0002");
 		HisVideoDao.getInstance().save(new HisVideo(later));
@@ -195,7 +196,7 @@ public class DownloadTest {
 		assertEquals(real.wid, ((Video) started.getSerializableExtra("extra_download")).wid);
 		assertNull(system.getNextStartedService());
 
-		Kit.wifi(false);
+		TestSupport.network(false);
 		DownloadHelper.getInstance().download(offline);
 		DownloadHelper.getInstance().start();
 		assertNull(system.getNextStartedService());

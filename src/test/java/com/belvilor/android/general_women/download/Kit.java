@@ -8,10 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -79,7 +75,7 @@ final class Kit {
 		publish();
 		VideoDownloader.getInstance().setHandler(null);
 		clearRows();
-		wifi(true);
+		TestSupport.network(true);
 		freeSpace(4L << 30);
 		return server;
 	}
@@ -107,13 +103,6 @@ final class Kit {
 		FavVideoDao.getInstance().deleteAll(FavVideo.class);
 		HisVideoDao.getInstance().deleteAll(HisVideo.class);
 		DownloadSplitterDao.getInstance().deleteAll(DownloadSplitter.class);
-	}
-
-	static void wifi(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE,
-				on ? 0 : TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
 	}
 
 	static void freeSpace(long bytes) {

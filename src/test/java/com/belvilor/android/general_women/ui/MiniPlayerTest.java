@@ -38,13 +38,13 @@ public class MiniPlayerTest {
 	public void setUp() {
 		TestSupport.server();
 		TestSupport.hostMedia();
-		PlayKit.network(true);
+		TestSupport.network(true);
 	}
 
 	@Test
 	public void draggedToTheSmallWindowAndTappedBackItGoesOnWhereItWas() {
 		// on mobile data each page asks first; the position must outlast that
-		PlayKit.network(false);
+		TestSupport.network(false);
 		List<Video> makeup = PlayKit.topic("makeup");
 		final PlayActivity play = PlayKit.open(makeup, 0, 0);
 		confirmMobileData();

@@ -62,7 +62,7 @@ public class PlayActivityTest {
 	public void setUp() {
 		server = TestSupport.server();
 		TestSupport.hostMedia();
-		PlayKit.network(true);
+		TestSupport.network(true);
 		HisVideoDao.getInstance().deleteAll(HisVideo.class);
 		FavVideoDao.getInstance().deleteAll(FavVideo.class);
 		OfflineVideoDao.getInstance().deleteAll(OfflineVideo.class);
@@ -113,7 +113,7 @@ public class PlayActivityTest {
 
 	@Test
 	public void aStoredVideoPlaysItsSegmentFilesWithoutAsking() throws IOException {
-		PlayKit.network(false);
+		TestSupport.network(false);
 		List<Video> food = PlayKit.topic("food");
 		Video video = food.get(0);
 		for (int i = 0; i < server.api().segmentUrls(video.wid, "normal").size(); i++) {
@@ -141,7 +141,7 @@ public class PlayActivityTest {
 
 	@Test
 	public void onMobileDataTheUserChoosesToStreamOrToOffline() {
-		PlayKit.network(false);
+		TestSupport.network(false);
 		List<Video> food = PlayKit.topic("food");
 		PlayActivity play = PlayKit.open(food, 0, 0);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

@@ -3,9 +3,6 @@ package com.belvilor.android.general_women.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,7 +21,6 @@ import com.belvilor.android.general_women.content.VideosContent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import io.vov.vitamio.widget.VideoView;
@@ -35,19 +31,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** What the player tests share: the network, a topic's videos, the player page, its source. */
+/** What the player tests share: a topic's videos, the player page, its source. */
 final class PlayKit {
 
 	private PlayKit() {
-	}
-
-	/** The active network as NetworkUtil reads it: Wi-Fi, or a mobile (3G) connection. */
-	static void network(boolean wifi) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
-				NetworkInfo.State.CONNECTED));
 	}
 
 	/** The first page of a topic's videos, as its topic page asks for them. */

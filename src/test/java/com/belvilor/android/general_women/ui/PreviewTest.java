@@ -52,7 +52,7 @@ public class PreviewTest {
 	public void setUp() {
 		server = TestSupport.server();
 		TestSupport.hostMedia();
-		PlayKit.network(true);
+		TestSupport.network(true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ScreenUtil.setDisplay(RuntimeEnvironment.getApplication());
 		PrefsUtil.saveBooleanPrefs("flag_first_use", false);
@@ -99,7 +99,7 @@ public class PreviewTest {
 
 		// on mobile data an uncached preview waits for a tap
 		PrefsUtil.saveBooleanPrefs("flag_auto_play_next", true);
-		PlayKit.network(false);
+		TestSupport.network(false);
 		ListView mobile = recommendTab();
 		Video first = (Video) mobile.getAdapter().getItem(0);
 		View item = mobile.getChildAt(0);
@@ -117,7 +117,7 @@ public class PreviewTest {
 		previewPlays(mobile.getChildAt(0));
 
 		// a watched video is not previewed by itself, even on Wi-Fi
-		PlayKit.network(true);
+		TestSupport.network(true);
 		HisVideoDao.getInstance().save(new HisVideo(first));
 		tabs.setCurrentItem(MainActivity.TAB_LOCAL);
 		tabs.setCurrentItem(MainActivity.TAB_RECOM);

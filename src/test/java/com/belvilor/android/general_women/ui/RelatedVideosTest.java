@@ -38,7 +38,7 @@ public class RelatedVideosTest {
 	public void setUp() {
 		server = TestSupport.server();
 		TestSupport.hostMedia();
-		PlayKit.network(true);
+		TestSupport.network(true);
 		HisVideoDao.getInstance().deleteAll(HisVideo.class);
 		PrefsUtil.saveBooleanPrefs("flag_auto_play_next", true);
 	}
