@@ -1,6 +1,5 @@
 package com.belvilor.android.general_women.download;
 
-import com.belvilor.android.general_women.TestSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,6 +36,7 @@ import com.belvilor.android.framework.image.ImageCache;
 import com.belvilor.android.framework.utils.FileHelper;
 import com.belvilor.android.framework.utils.ImageUtil;
 import com.belvilor.android.framework.utils.PrefsUtil;
+import com.belvilor.android.general_women.TestSupport;
 import com.belvilor.android.general_women.R;
 import com.belvilor.android.general_women.ui.DownloadActivity;
 import com.belvilor.android.general_women.ui.HistoryActivity;
