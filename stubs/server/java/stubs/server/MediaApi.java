@@ -361,9 +361,17 @@ public class MediaApi {
 	private Response media(Request r, String name, String sid, boolean post) {
 		String cid = nz(r.param("cid"));
 		if (name.equals("pv.json") || name.equals("nv.json")) {
-			List<Video> list = newest();
+			List<Video> all = newest();
+			List<Video> list = new ArrayList<>(all);
 			list.removeAll(videos(Arrays.asList(nz(r.param("scanned")).split("~"))));
-			return json(videosContent(list, r, null, "rec"));
+			JsonObject o = videosContent(list, r, null, "rec");
+			JsonArray page = o.getAsJsonArray("datas");
+			if (page.size() > 0) {
+				// last_post is a position in the full list, which the next request (sent without scanned) pages through.
+				String wid = page.get(page.size() - 1).getAsJsonObject().get("wid").getAsString();
+				o.addProperty("last_post", String.valueOf(all.indexOf(videos.get(wid)) + 1));
+			}
+			return json(o);
 		} else if (name.equals("s.json")) {
 			return search(r, sid, cid);
 		} else if (name.equals("rankings.json")) {

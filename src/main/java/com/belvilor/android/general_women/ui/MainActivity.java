@@ -181,6 +181,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 			video = ScanVideoDao.getInstance().getForEq(ScanVideo.class, "wid", mPollVideoWid);
 		}
 
+		if (video == null && ("ac_offline".equals(mPollVideoAction) || "ac_save".equals(mPollVideoAction))) {
+			return;
+		}
 
 		if ("ac_offline".equals(mPollVideoAction)) {
 			OfflineVideo oVideo = new OfflineVideo(video);

@@ -138,6 +138,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 			}
 			mKeyword = keyword;
 			mTopicId = null;
+			mTopicView.setVisibility(View.GONE);
 			// The old results are cleared before the new first request so they never mix with the
 			// new keyword.
 			mAdapter.clean();

@@ -124,6 +124,8 @@ public class LatestVideoTipTest {
 		assertNotNull(DownloadVideoDao.getInstance().getForEq(DownloadVideo.class, "wid", tipped.wid));
 		assertNull(ZeromVideoDao.getInstance().getForEq(ZeromVideo.class, "wid", tipped.wid));
 		TestSupport.waitFor(() -> FileHelper.downloadRealDownVideo(tipped.wid));
+		// kept already: no stored row holds the video now, so a second tap does nothing
+		tap(n.actions[1]);
 		// the hours were fetched once today
 		assertEquals(syncs, noticeTimeRequests());
 	}
@@ -138,6 +140,12 @@ public class LatestVideoTipTest {
 		Notification n = tip();
 		assertEquals(latest.title, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("离线看", n.actions[1].title.toString());
+		// the Recommend tab replaces the cached row: the action then finds no video and does nothing
+		ScanVideoDao.getInstance().deleteAll(ScanVideo.class);
+		tap(n.actions[1]);
+		assertNull(OfflineVideoDao.getInstance().getForEq(OfflineVideo.class, "wid", latest.wid));
+		TestSupport.waitFor(() -> ScanVideoDao.getInstance().getAll(ScanVideo.class).size() == 1);
+		ScanVideoDao.getInstance().save(latest);
 		tap(n.actions[1]);
 		assertNotNull(OfflineVideoDao.getInstance().getForEq(OfflineVideo.class, "wid", latest.wid));
 	}

@@ -72,16 +72,21 @@ public class RecomTabTest {
 		assertEquals(1, saved.size());
 		assertEquals(shown.get(0).wid, saved.get(0).wid);
 
+		// the next launch sends this page as scanned; paging on from what is left repeats no card
+		final MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestSupport.waitFor(() -> recomAdapter(next) != null && recomAdapter(next).getCount() >= 5);
+		assertTrue(server.lastRequest("pv.json").param("scanned").startsWith(shown.get(0).wid + "~"));
+		GoodTabTest.footer(recomList(next)).performClick();
+		TestSupport.waitFor(() -> recomAdapter(next).getCount() > 5);
+		assertNoRepeats(next);
+
 		// the end of the list asks for the next page from last_post
 		final int count = recomAdapter(main).getCount();
 		GoodTabTest.footer(recomList(main)).performClick();
 		TestSupport.waitFor(() -> recomAdapter(main).getCount() > count);
 		assertEquals(String.valueOf(count), server.lastRequest("pv.json").param("start"));
 		assertNull(server.lastRequest("pv.json").param("scanned"));
-		Set<String> wids = new HashSet<String>();
-		for (ScanVideo v : recomAdapter(main).getList()) {
-			assertTrue(v.wid, wids.add(v.wid));
-		}
+		assertNoRepeats(main);
 
 		// a card's play button plays the feed from that card; its topic chip opens the topic
 		View card = recomList(main).getChildAt(0);
@@ -125,6 +130,13 @@ public class RecomTabTest {
 			}
 		}
 		return null;
+	}
+
+	private static void assertNoRepeats(MainActivity main) {
+		Set<String> wids = new HashSet<String>();
+		for (ScanVideo v : recomAdapter(main).getList()) {
+			assertTrue(v.wid, wids.add(v.wid));
+		}
 	}
 
 	static ListView recomList(MainActivity main) {

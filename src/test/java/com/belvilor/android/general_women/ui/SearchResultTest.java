@@ -128,6 +128,15 @@ public class SearchResultTest {
 		TestSupport.waitFor(() -> rows(r).size() == 4);
 		assertNull(server.lastRequest("s.json").param("cid"));
 		assertFalse(r.findViewById(R.id.v_topic_view).isShown());
+
+		// a new keyword drops the chosen topic and its header
+		TestSupport.tap(r.findViewById(R.id.h_list_view), "美食厨房");
+		TestSupport.waitFor(() -> r.findViewById(R.id.v_topic_view).isShown() && rows(r).size() == 1);
+		SearchTitleView title = (SearchTitleView) r.findViewById(R.id.v_search_title);
+		title.setKeyword("发型");
+		title.mSearchActionBtn.performClick();
+		TestSupport.waitFor(() -> rows(r).equals(Arrays.asList("三分钟简单盘发教程", "短发女生的编发技巧")));
+		assertFalse(r.findViewById(R.id.v_topic_view).isShown());
 	}
 
 	@Test
