@@ -75,7 +75,7 @@ public class SearchResultTest {
 		assertEquals(Arrays.asList("全部", "瘦身操", "美食厨房"), LaunchTest.texts(r.findViewById(R.id.h_list_view)));
 		// the next page starts where this one ended; it is empty here, so the list stays as it is
 		ScrollOverListView list = (ScrollOverListView) r.findViewById(R.id.sov_list);
-		r.onMore();
+		GoodTabTest.footer(list).performClick();
 		TestSupport.waitFor(() -> "4".equals(server.lastRequest("s.json").param("start")) && !isLoading(r));
 		assertEquals(4, rows(r).size());
 		// only the video with a file on this device carries the local-copy marker
