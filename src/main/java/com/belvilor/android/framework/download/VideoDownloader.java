@@ -3,6 +3,7 @@ package com.belvilor.android.framework.download;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.belvilor.android.framework.Application;
@@ -130,7 +131,9 @@ public class VideoDownloader {
 	private void notifyDownloaded(Video video) {
 		Intent intent = new Intent(ACTION_DOWNLOADED);
 		intent.putExtra(EXTRA_VIDEO, video);
-		Application.getInstance().sendBroadcast(intent);
+		intent.putExtra("package", Application.getInstance().getPackageName());
+		// Sent within the app only: the download services act on it.
+		LocalBroadcastManager.getInstance(Application.getInstance()).sendBroadcast(intent);
 	}
 
 	// 移动文件
@@ -252,11 +255,12 @@ public class VideoDownloader {
 						"d:" + video.duration * 1000L);
 
 				try {	
-					// The wait can be interrupted by stop(); the interrupt is only logged and the
-					// task continues.
+					// The wait can be interrupted by stop(), which ends the task: a download queued
+					// after the stop clears mIsStop, so the flag alone would not stop this one.
 					Thread.sleep(5 * 1000);//可被中断
 				} catch (InterruptedException e) {
 					LogUtil.e(e);
+					return;
 				}
 
 				//解析
@@ -279,11 +283,11 @@ public class VideoDownloader {
 				LogUtil.d("----download.size " + videoUrl.urls.size() + " wid: " + video.wid);
 
 				// fileSize adds up the lengths of finished segments, so it is reset before each
-				// run.
-				video.fileSize = 0;
+				// attempt.
 				//分段下载
 				int tries = 0;
 				while (true) {
+					video.fileSize = 0;
 					boolean result = download(videoUrl, video);
 					if (result) {
 						endDownload(true, video);
@@ -408,7 +412,7 @@ public class VideoDownloader {
 		get.addHeader("Accept-Language", "zh-CN,zh;q=0.8");
 		get.addHeader("Connection", "keep-alive");
 		// Requests bytes from seekTo to the end so a partial segment can be resumed. A server that
-		// ignores Range and sends the whole file would still be written starting at seekTo.
+		// ignores Range sends the whole file with status 200, which is then written from byte 0.
 		get.addHeader("Range", "bytes=" + seekTo + "-");
 		if (!video.url.contains("tudou.com")) {
 			get.addHeader("User-Agent","Mozilla/5.0 (Linux; Android 4.1; Galaxy Nexus Build/JRN84D) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19");
@@ -422,6 +426,9 @@ public class VideoDownloader {
 			// Any 2xx status is accepted. Other statuses return false from inside the try, so the
 			// finally block still cleans up, but the under-10 KB check below is skipped.
 			if (status.startsWith("2")) {//these code is ok
+				if (statusCode != 206) {
+					seekTo = 0;
+				}
 				HttpEntity  entity = response.getEntity();
 				// The content length counts only the remaining bytes, and may be -1 if unknown. It
 				// is used only as a progress total.
@@ -447,7 +454,7 @@ public class VideoDownloader {
 					}
 				}, 1000, 1000);
 
-				while ((length = input.read(buffer)) != -1 && !mIsStop) {
+				while ((length = input.read(buffer)) != -1 && !mIsStop && !Thread.currentThread().isInterrupted()) {
 					//设置下载视频分片大小
 					downLength += length;
 					output.write(buffer, 0, length);
@@ -455,7 +462,8 @@ public class VideoDownloader {
 					// a later attempt can resume.
 					updateSplitter(video.wid, videoUrl, seekTo + downLength);
 				}
-				// Only a transfer read to its end is complete; one cut short by a stop is not.
+				// Only a transfer read to its end is complete; one cut short by a stop (the flag, or
+				// the interrupt of the stopped pool) is not.
 				result = length == -1;
 			} else {
 				return false;

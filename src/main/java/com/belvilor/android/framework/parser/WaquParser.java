@@ -50,19 +50,24 @@ public class WaquParser extends AbstractParser{
 		} catch (Exception e) {
 			// fall back to the best resolution that is available
 			if (fsObj != null) {
+				// labelled with the resolution it holds, not the one requested
 				JSONObject urls = fsObj.optJSONObject("hd2");
+				DownloadUrlParser.Resolu level = DownloadUrlParser.Resolu.SUPER;
 				if (urls == null) {
 					urls = fsObj.optJSONObject("hd1");
+					level = DownloadUrlParser.Resolu.HIGH;
 				}
 				if (urls == null) {
 					urls = fsObj.optJSONObject("normal");
+					level = DownloadUrlParser.Resolu.NORMAL;
 				}
 				if (urls == null) {
 					urls = fsObj.optJSONObject("low");
+					level = DownloadUrlParser.Resolu.LOW;
 				}
 				if (urls != null) {
 					try {
-						vu = new VideoResolu(resolu.toString(), urls);
+						vu = new VideoResolu(level.toString(), urls);
 					} catch (Exception ex) {
 						LogUtil.e(ex);
 					}

@@ -257,6 +257,22 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void aDownloadDeletedInItsWaitDoesNotGoOnBesideTheNextOne() throws Exception {
+		DownloadVideo gone = Kit.video(DownloadVideo.class, "food0001");
+		final DownloadVideo next = Kit.video(DownloadVideo.class, "food0002");
+		DownloadVideoDao.getInstance().save(gone);
+		DownloadVideoDao.getInstance().save(next);
+		int mark = Kit.mark();
+		DownloadHelper.getInstance().download(gone);
+		Kit.runServices();
+		DownloadVideoDao.getInstance().delete(gone);
+		DownloadHelper.getInstance().delete(gone);
+		Kit.await(() -> !Kit.isRunning(RealDownloadService.class) && FileHelper.downloadRealDownVideo(next.wid));
+		assertTrue(Kit.rangesSince(mark, "/" + gone.wid + ".0.mp4").isEmpty());
+		assertFalse(FileHelper.downloadRealDownVideo(gone.wid));
+	}
+
+	@Test
 	public void aSegmentThatFailsIsRetriedThenTheVideoIsMarkedFailed() throws Exception {
 		final DownloadVideo v = Kit.video(DownloadVideo.class, "slim0002");
 		v.downloadStatus = 4;

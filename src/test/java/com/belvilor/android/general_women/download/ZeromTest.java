@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belvilor.android.framework.download.DownloadHelper;
 import com.belvilor.android.framework.download.VideoDownloader;
 import com.belvilor.android.framework.download.VideoExpireder;
 import com.belvilor.android.framework.download.services.AbstractDownloadService;
@@ -137,6 +138,17 @@ public class ZeromTest {
 		assertEquals(asked, queueRequests());
 		assertFalse(Kit.isRunning(ZeromLoadQueueService.class));
 		assertNull(shadowOf(Kit.app()).getNextStartedService());
+	}
+
+	@Test
+	public void aQueueEndingWithAVideoAlreadyInMyDownloadsCopiesItAndStops() throws Exception {
+		final ZeromVideo kept = Kit.video(ZeromVideo.class, "food0001");
+		ZeromVideoDao.getInstance().save(kept);
+		new File(FileHelper.getRealDownloadsDir()).mkdirs();
+		Files.write(new File(FileHelper.getRealDownloadsDir() + kept.wid + ".0").toPath(), server.api().segment(kept.wid, "normal", 0));
+		DownloadHelper.getInstance().download(ZeromVideoDao.getInstance().getDownloadableList());
+		Kit.await(() -> !Kit.isRunning(ZeromDownloadService.class) && FileHelper.downloadOfflineVideo(kept.wid));
+		assertEquals(3, ZeromVideoDao.getInstance().getForEq(ZeromVideo.class, "wid", kept.wid).downloadStatus);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.belvilor.android.framework.Config;
 import com.belvilor.android.framework.download.DownloadHelper;
@@ -97,12 +98,13 @@ public abstract class AbstractDownloadService extends Service {
 		mDownloadedReceiver = new DownloadedReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(VideoDownloader.ACTION_DOWNLOADED);
-		registerReceiver(mDownloadedReceiver, filter);
+		// Registered within the app only, so no other app can send it the downloaded action.
+		LocalBroadcastManager.getInstance(this).registerReceiver(mDownloadedReceiver, filter);
 	}
 
 	private void unRegistReceivers() {
 		if (mDownloadedReceiver != null) {
-			unregisterReceiver(mDownloadedReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mDownloadedReceiver);
 		}
 	}
 	

@@ -30,10 +30,17 @@ public class ZeromDownloadService extends AbstractDownloadService {
 		doDownload(vList);
 	}
 	
+	/**
+	 * lastWid is the last video handed on to be downloaded: one already on the device is copied or
+	 * skipped and sends no downloaded broadcast. With none handed on, the service stops.
+	 */
 	private void doDownload(List<? extends Video> vList) {
+		lastWid = null;
 		if (! CommonUtil.isEmpty(vList)) {
-			lastWid = vList.get(vList.size() - 1).wid;
 			for (Video v : vList) {
+				if (! FileHelper.downloadVideo(v.wid)) {
+					lastWid = v.wid;
+				}
 				if (v instanceof ZeromVideo && FileHelper.downloadOfflineVideo(v.wid)) {
 					ZeromVideo zeromVideo = (ZeromVideo) v;
 					zeromVideo.scaned = -1;
@@ -45,6 +52,9 @@ public class ZeromDownloadService extends AbstractDownloadService {
 					VideoDownloader.getInstance().downloadVideo(downloadableVideo);
 				}
 			}
+		}
+		if (lastWid == null) {
+			stopService();
 		}
 	}
 }

@@ -174,10 +174,11 @@ public abstract class AbstractDao<T> {
 
 	/**清空该表历史记录
 	 * @param tClass
+	 * @return -1 on error
 	 */
 	public int deleteAll(Class<T> tClass) {
 		try {
-            TableUtils.clearTable(helper.getConnectionSource(), tClass);
+            return TableUtils.clearTable(helper.getConnectionSource(), tClass);
 		} catch (SQLException e) {
 			LogUtil.e(e);
 		}
