@@ -37,7 +37,7 @@ import java.util.List;
 public class UpdateUtil {
 	
 	public static void checkBackgroundDate(final Activity context, final boolean fromSettings) {
-		ServiceManager.getNetworkService().get("http://apphost.example/m/update/general.json", new RequestListener() {
+		ServiceManager.getNetworkService().get("https://apphost.example/m/update/general.json", new RequestListener() {
 
 			@Override
 			public void onComplete(int code, String rsp) {

@@ -15,9 +15,14 @@ public class WaquApplication extends Application {
     public static final int WHAT_FEEDBACK_POLLING = 10001;
     private static WaquApplication singleton;
     private Stack<Activity> mActivityStack;
+    private Thread.UncaughtExceptionHandler defaultHandler;
     private Thread.UncaughtExceptionHandler restartHandler = new Thread.UncaughtExceptionHandler() {
 
+        // The previous default handler logs and reports the crash before the app exits.
         public void uncaughtException(Thread thread, Throwable ex) {
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(thread, ex);
+            }
             exit();
         }
 
@@ -52,6 +57,7 @@ public class WaquApplication extends Application {
         mActivityStack = new Stack<Activity>();
         UpdateUtil.updateBefore();
 
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(restartHandler);
     }
 

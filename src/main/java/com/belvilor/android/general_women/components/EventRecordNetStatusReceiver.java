@@ -76,9 +76,9 @@ public class EventRecordNetStatusReceiver extends BroadcastReceiver {
 
 		// Records the hour only (0-23) despite the name.
 		int timeHourMinute = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		// Hour 0 gets no leading comma, so "day|,0:..." never appears when the day starts at
-		// midnight.
-		if (timeHourMinute != 0) {
+		// Hour 0 gets no leading comma when it starts a new day segment, so "day|,0:..." never
+		// appears; appended to an open segment it is separated like any other hour.
+		if (timeHourMinute != 0 || !networkStatus.endsWith("|")) {
 			networkStatus += ",";
 		}
 		networkStatus += String.valueOf(timeHourMinute).concat(":").concat(NetworkUtil.getNetMode());

@@ -59,7 +59,7 @@ public class LatestVideoTipReceiver extends BroadcastReceiver {
 	 * 进行提醒
 	 * @param context
 	 */
-	private void schedule(Context context){
+	private void schedule(final Context context){
 		String tipTime = PrefsUtil.getStringPrefs("latest_video_tip_time", "");
 		if(!StringUtil.isNull(tipTime)){
 			List<String> times = Arrays.asList(tipTime.split(","));
@@ -101,7 +101,7 @@ public class LatestVideoTipReceiver extends BroadcastReceiver {
 						PrefsUtil.delete(curStr);
 					}
 
-					List<Video> tipVideos = new ArrayList<Video>();
+					final List<Video> tipVideos = new ArrayList<Video>();
 					tipVideos.addAll(ZeromVideoDao.getInstance().getDownloadUnScanedList());
 
 					if(CommonUtil.isEmpty(tipVideos)){
@@ -112,7 +112,12 @@ public class LatestVideoTipReceiver extends BroadcastReceiver {
 					}
 
 					if(!CommonUtil.isEmpty(tipVideos)){
-						showNotification(tipVideos, context);
+						NotificationHelp.show(this, new Runnable() {
+							@Override
+							public void run() {
+								showNotification(tipVideos, context);
+							}
+						});
 
 						//保存本小时已提醒标记
 						PrefsUtil.saveIntPrefs(String.valueOf(hour), 1);

@@ -85,7 +85,7 @@ public class LocalVideoUtils {
 		Collections.sort(localVideos, new Comparator<Video>() {
 			@Override
 			public int compare(Video lhs, Video rhs) {
-				return lhs.updateTime < rhs.updateTime ? 1 : -1;
+				return lhs.updateTime < rhs.updateTime ? 1 : (lhs.updateTime == rhs.updateTime ? 0 : -1);
 			}
 		});
 	}

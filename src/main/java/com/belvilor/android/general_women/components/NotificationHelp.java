@@ -3,6 +3,7 @@ package com.belvilor.android.general_women.components;
 import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -47,6 +48,29 @@ public class NotificationHelp {
 		return pi;
 	}
 
+	/**
+	 * Runs show, which builds and shows a notification, for a receiver. From Jelly Bean on that is
+	 * the big view, which waits for its cover from the network: show then runs on a worker thread,
+	 * not the main one, and the receiver's broadcast stays open until it ends.
+	 */
+	public static void show(BroadcastReceiver receiver, final Runnable show) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+			show.run();
+			return;
+		}
+		final BroadcastReceiver.PendingResult result = receiver.goAsync();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				show.run();
+				result.finish();
+			}
+		}).start();
+	}
+
+	/**
+	 * Waits for the cover from the network: callers run it off the main thread (see show).
+	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static Notification getBigViewNotification(final Context context, final Video video) {
 		final Notification.Builder builder = new Notification.Builder(context);
@@ -63,7 +87,9 @@ public class NotificationHelp {
 
 					Bitmap videoBitmap = null;
 					try {
-						videoBitmap = BitmapFactory.decodeStream((InputStream) new URL(video.bigImgUrl).getContent());
+						InputStream in = (InputStream) new URL(video.bigImgUrl).getContent();
+						videoBitmap = BitmapFactory.decodeStream(in);
+						in.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

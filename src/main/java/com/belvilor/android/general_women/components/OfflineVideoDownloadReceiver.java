@@ -20,7 +20,7 @@ import java.io.Serializable;
 public class OfflineVideoDownloadReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, Intent intent) {
         if(VideoDownloader.ACTION_LOCAL_TO_ADD.equals(intent.getAction())){
             //其它进程拉起时，不处理
             String packageName = intent.getStringExtra("package");
@@ -29,8 +29,13 @@ public class OfflineVideoDownloadReceiver extends BroadcastReceiver {
                     && PrefsUtil.getBooleanPrefs("flag_app_exit", true)){
                 Serializable obj = intent.getSerializableExtra("waqu_extra_video");
                 if(obj instanceof OfflineVideo){
-                    OfflineVideo video = (OfflineVideo)obj;
-                    showNotification(video, context);
+                    final OfflineVideo video = (OfflineVideo)obj;
+                    NotificationHelp.show(this, new Runnable() {
+                        @Override
+                        public void run() {
+                            showNotification(video, context);
+                        }
+                    });
                 }
             }
         }

@@ -154,8 +154,8 @@ public class TopicLike {
 	}
 
 	/**
-	 * Only saves or updates rows for topics the server returns; topics that were unliked stay in
-	 * MyTopicDao, so the cached like list never shrinks here.
+	 * Saves or updates rows for the topics the server returns and drops the rows of topics it no
+	 * longer returns, which were unliked. An empty or failed reply leaves the cache as it is.
 	 */
 	public static void refreshTopicLikeCache(){
 		new Thread(new Runnable() {
@@ -163,9 +163,16 @@ public class TopicLike {
 			public void run() {
 				List<Topic> list = getLikeTopics();
 				if(!CommonUtil.isEmpty(list)){
+					List<String> cids = new ArrayList<String>();
 					for(int i=0;i<list.size();i++){
 						MyTopic mp = new MyTopic(list.get(i));
 						MyTopicDao.getInstance().saveOrUpdate(mp);
+						cids.add(mp.cid);
+					}
+					for(MyTopic mp : MyTopicDao.getInstance().getAll(MyTopic.class)){
+						if(!cids.contains(mp.cid)){
+							MyTopicDao.getInstance().delete(mp);
+						}
 					}
 				}
 			}

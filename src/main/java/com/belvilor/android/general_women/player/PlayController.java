@@ -212,6 +212,10 @@ public class PlayController extends RelativeLayout {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
+			// One step per press: the key's up event is consumed without a change.
+			if (event.getAction() != KeyEvent.ACTION_DOWN) {
+				break;
+			}
 			mVolume = mAM.getStreamVolume(AudioManager.STREAM_MUSIC);
 			int ratio = keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1;
 			setVolume(mVolume + ratio);
@@ -284,13 +288,13 @@ public class PlayController extends RelativeLayout {
 	}
 
 	/**
-	 * percent scales the full duration and is added to the current position. A target past the end
-	 * is ignored, and the previous target is kept.
+	 * percent scales the full duration and is added to the current position. A target before the
+	 * start is taken as 0; a target past the end is ignored, and the previous target is kept.
 	 */
 	private void setTimlingScale(float percent, boolean isFromLeft) {
 		long duration = mPlayer.getPlayVideoView().getDuration();
 		long timing = mPlayer.getPlayVideoView().getCurrentPosition();
-		long changeTo = (long) (duration * percent) + timing;
+		long changeTo = Math.max(0, (long) (duration * percent) + timing);
 		if (changeTo <= duration) {
 			mNewPosition = changeTo;
 			mPositionChanged = true;
@@ -299,8 +303,7 @@ public class PlayController extends RelativeLayout {
 			ll_volume_center.setVisibility(View.GONE);
 
 			ll_timing.setVisibility(View.VISIBLE);
-			// At position 0, "0" is shown instead of the target. abs hides a negative target
-			// before the start.
+			// At position 0, "0" is shown instead of the target.
 			tv_drag_time.setText(StringUtils.generateTime(Math.abs(timing == 0 ? 0 : changeTo)));
 			iv_drag_back.setVisibility(isFromLeft ? View.GONE : View.VISIBLE);
 			iv_drag_forward.setVisibility(isFromLeft ? View.VISIBLE : View.GONE);

@@ -609,6 +609,8 @@ public class PlayFragment extends BaseFragment implements OnPreparedListener, On
 	public void onDestroyView() {
 		super.onDestroyView();
 		unRegistReceivers();
+		// onCreateView makes a new worker for the next view.
+		executorService.shutdown();
 	}
 
 	/**
@@ -947,7 +949,7 @@ public class PlayFragment extends BaseFragment implements OnPreparedListener, On
 			// Posted through the handler so the start time is written on the main thread, where
 			// playEnd also reads it.
 			mHandler.sendEmptyMessage(PLAY_START_TIME);
-			Analytics.getInstance().event("stp", "wid:" + mCurVideo.wid,"wid:" + mPlayer.getChannelWid(), "refer:" + mPlayer.getRefer(),
+			Analytics.getInstance().event("stp", "wid:" + mCurVideo.wid,"cid:" + mPlayer.getChannelWid(), "refer:" + mPlayer.getRefer(),
 					"dd:" + (FileHelper.downloadVideo(mCurVideo.wid) ? "1" : "0"), "h:" + CommonUtil.getUrlHost(mCurVideo.url), "ctag:" +mCurVideo.ctag,"seq:" + ((PlayActivity) mActivity).getPlaySequenceId(),
 					"st:" + System.currentTimeMillis());
 		}

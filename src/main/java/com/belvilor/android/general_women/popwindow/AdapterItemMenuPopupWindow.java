@@ -158,6 +158,7 @@ public class AdapterItemMenuPopupWindow extends ActionPopupWindow implements Vie
 	
 	// ---不再推荐---
 	private void hate() {
+		int position = mAdapter.getList().indexOf(mVideo);
 		mAdapter.getList().remove(mVideo);
 		mAdapter.notifyDataSetChanged();
 		
@@ -189,10 +190,11 @@ public class AdapterItemMenuPopupWindow extends ActionPopupWindow implements Vie
 			((AutoPlayListView) mAdapter.getAbsView()).playCurrentVideo();
 		}
 
-		Analytics.getInstance().event("liut", "wid:" + mVideo.wid, "refer:" + mRefer, "p:" + mAdapter.getList().indexOf(mVideo));
+		Analytics.getInstance().event("liut", "wid:" + mVideo.wid, "refer:" + mRefer, "p:" + position);
 	}
 	
 	private void delete(){
+		int position = mAdapter.getList().indexOf(mVideo);
 		mAdapter.getList().remove(mVideo);
 		mAdapter.notifyDataSetChanged();
 
@@ -235,6 +237,6 @@ public class AdapterItemMenuPopupWindow extends ActionPopupWindow implements Vie
 			((AutoPlayListView) mAdapter.getAbsView()).playCurrentVideo();
 		}
 		
-		Analytics.getInstance().event("lid", "wid:" + mVideo.wid, "refer:" + mRefer, "p:" + mAdapter.getList().indexOf(mVideo));
+		Analytics.getInstance().event("lid", "wid:" + mVideo.wid, "refer:" + mRefer, "p:" + position);
 	}
 }

@@ -1,6 +1,7 @@
 package com.belvilor.android.general_women.components;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 
 import com.belvilor.android.framework.Application;
 import com.belvilor.android.framework.ServiceManager;
+import com.belvilor.android.framework.image.ImageCache;
 import com.belvilor.android.framework.store.dao.DownloadVideoDao;
 import com.belvilor.android.framework.store.dao.OfflineVideoDao;
 import com.belvilor.android.framework.store.dao.ScanVideoDao;
@@ -42,10 +44,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.server.MediaServer;
 
@@ -86,6 +96,8 @@ public class LatestVideoTipTest {
 
 	private Notification tip() {
 		TestSupport.fireAlarm(LatestVideoTipReceiver.ACTION_LATEST_VIDEO);
+		// the big view is built off the main thread
+		TestSupport.waitFor(() -> !shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
 		List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
 		assertEquals(1, shown.size());
 		return shown.get(0);
@@ -128,6 +140,39 @@ public class LatestVideoTipTest {
 		tap(n.actions[1]);
 		// the hours were fetched once today
 		assertEquals(syncs, noticeTimeRequests());
+	}
+
+	@Test
+	public void theAlarmDoesNotWaitForTheBigCover() throws Exception {
+		TestSupport.network(true);
+		ScanVideo latest = JsonUtil.fromJson(json, VideosContent.class).datas.get(2);
+		// a cover host that answers only when let go, after 10 s at the latest
+		final ServerSocket cover = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		final CountDownLatch letGo = new CountDownLatch(1);
+		final AtomicBoolean answered = new AtomicBoolean();
+		new Thread(() -> {
+			try (Socket s = cover.accept()) {
+				letGo.await(10, TimeUnit.SECONDS);
+				answered.set(true);
+				s.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			} catch (Exception e) {
+				// closed
+			}
+		}).start();
+		try {
+			latest.bigImgUrl = "http://localhost:" + cover.getLocalPort() + "/big.jpg";
+			ScanVideoDao.getInstance().save(latest);
+			new File(FileHelper.getImagesDir(), ImageCache.hashKeyForDisk(ImageUtil.getImgUrl(latest)) + ".0").createNewFile();
+
+			TestSupport.fireAlarm(LatestVideoTipReceiver.ACTION_LATEST_VIDEO);
+			assertFalse(answered.get());
+			letGo.countDown();
+			NotificationManager nm = app.getSystemService(NotificationManager.class);
+			TestSupport.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
+			assertEquals(latest.title, shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		} finally {
+			cover.close();
+		}
 	}
 
 	@Test

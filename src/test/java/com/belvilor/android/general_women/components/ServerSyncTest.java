@@ -68,6 +68,13 @@ public class ServerSyncTest {
 			}
 		});
 		assertEquals(Arrays.asList("yoga"), server.api().likedTopics(sid));
+
+		// a confirmed unlike leaves the cache while another like stays
+		TopicLike.doLike("love", false);
+		waitFor(() -> TopicLike.topicIsLiked("love"));
+		TopicLike.doUnlike("yoga", false);
+		waitFor(() -> !TopicLike.topicIsLiked("yoga"));
+		assertTrue(TopicLike.topicIsLiked("love"));
 	}
 
 	@Test

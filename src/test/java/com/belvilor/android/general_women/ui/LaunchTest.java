@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.belvilor.android.framework.utils.PrefsUtil;
 import com.belvilor.android.general_women.TestSupport;
+import com.belvilor.android.general_women.WaquApplication;
 import com.belvilor.android.general_women.config.Constants;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** J1: the launcher runs the start-up work and the home screen fills from the server. */
@@ -43,6 +45,26 @@ public class LaunchTest {
 			shown.retainAll(titles);
 			return shown.size() >= 2;
 		});
+	}
+
+	/** A crash on any thread goes on to the handler set before the app's, which logs and reports it. */
+	@Test
+	public void aCrashIsHandedOnToTheEarlierHandler() throws Exception {
+		Thread.UncaughtExceptionHandler earlier = Thread.getDefaultUncaughtExceptionHandler();
+		final List<Throwable> reported = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> reported.add(e));
+		try {
+			WaquApplication.getInstance().onCreate();
+			final RuntimeException crash = new RuntimeException("crash");
+			Thread worker = new Thread(() -> {
+				throw crash;
+			});
+			worker.start();
+			worker.join();
+			assertEquals(Arrays.asList(crash), reported);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(earlier);
+		}
 	}
 
 	static List<String> texts(View v) {

@@ -93,6 +93,7 @@ public class MainStartTest {
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("升级提示", shadowOf(dialog).getTitle().toString());
+		assertTrue("the update manifest comes over HTTPS", server.lastRequest("general.json").https);
 		assertTrue(texts(dialog).contains("1. 新增专题推荐\n2. 修复已知问题"));
 
 		click(dialog, AlertDialog.BUTTON_POSITIVE);

@@ -12,10 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -225,6 +228,13 @@ public class PlayActivityTest {
 		idle(20000);
 		play.findViewById(R.id.mediacontroller_to_screen).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, play.getRequestedOrientation());
+		// in landscape one press of a volume key, its down and up events, is one step
+		AudioManager audio = (AudioManager) play.getSystemService(Context.AUDIO_SERVICE);
+		int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+		View controller = play.findViewById(R.id.play_controller);
+		controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		TextView resolu = (TextView) play.findViewById(R.id.tv_video_resolu);
 		assertEquals("标清", resolu.getText().toString());
 
