@@ -252,7 +252,8 @@ public class OfflineTest {
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
 		Kit.app().sendBroadcast(new Intent(VideoDownloader.ACTION_LOCAL_TO_ADD).putExtra(VideoDownloader.EXTRA_VIDEO, v));
-		idle();
+		// the notice is built off the main thread
+		Kit.await(() -> !shadowOf(nm).getAllNotifications().isEmpty());
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 	}
 }
