@@ -79,6 +79,7 @@ public class BaseOwnerActivity extends BaseActivity implements TextWatcher {
 	
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	

@@ -90,6 +90,7 @@ public class CommonWebviewActivity extends BaseActivity implements View.OnClickL
 		if(mWebView != null) {
 			mWebView.cancelLongPress();
 			mWebView.clearHistory();
+			mWebView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -168,7 +169,7 @@ public class CommonWebviewActivity extends BaseActivity implements View.OnClickL
 			}else{
 				notifyOtherSchema(url);
 				mWebView.stopLoading();
-				ret = false;
+				ret = true;
 			}
 			return ret;
 		}

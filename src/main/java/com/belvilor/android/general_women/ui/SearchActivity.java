@@ -90,6 +90,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		mSearchTitleView.mKeywordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+				// A hardware Enter comes as a key down and a key up; only the down searches.
+				if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_UP) {
+					return true;
+				}
 				handlerSearch(mSearchTitleView.mKeywordEdit.getText().toString(), AnalyticsInfo.PAGE_FLAG_SEARCH);
 				return true;
 			}

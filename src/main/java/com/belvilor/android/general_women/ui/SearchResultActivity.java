@@ -307,6 +307,10 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 
 		@Override
 		public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+			// A hardware Enter comes as a key down and a key up; only the down searches.
+			if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_UP) {
+				return true;
+			}
 			String keyword = mSearchTitleView.mKeywordEdit.getText().toString();
 			handlerSearch(keyword);
 			// Returning true consumes every editor action, whichever action id the keyboard sends.

@@ -33,7 +33,9 @@ import com.belvilor.android.general_women.components.SettingsSync;
 import com.belvilor.android.general_women.ui.widget.SlipButton;
 
 import java.io.File;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 public class SettingsActivity extends BaseActivity implements View.OnClickListener, SlipButton.OnChangedListener {
 	private static final int ONCE_HANDLE_SPACE = 100 * 1024 * 1024;
@@ -228,7 +230,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			// The last character of the formatted size is taken as the unit suffix and shown in
 			// the title, leaving only the number in mShengCount for the animation to parse.
 			String suffix = mShengCount.substring(mShengCount.length() - 1, mShengCount.length());
-			mShengCount = mShengCount.substring(0, mShengCount.length() - 1);
+			mShengCount = mShengCount.substring(0, mShengCount.length() - 1)
+			        .replace(DecimalFormatSymbols.getInstance().getDecimalSeparator(), '.');
 			((TextView) findViewById(R.id.tv_his_sheng_title)).setText("共节省流量(" + suffix + ")");
 			mHandler.removeCallbacks(mShengAnim);
 			mHandler.post(mShengAnim);
@@ -500,8 +503,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			// Below 90% of the target the animation shows the rounded running value; from there on
 			// it shows the exact formatted target, so the last frame always lands on mShengCount
 			// rather than an overshoot like 1.51 past it.
-			String text = speed < (shengCount - shengCount / 10) ? String.valueOf(Double.parseDouble(String.format(
-			        "%.2f", speed))) : mShengCount;
+			String text = speed < (shengCount - shengCount / 10) ? String.format(Locale.US, "%.2f", speed)
+			        : mShengCount;
 			setText(text);
 
 			// The runnable reposts itself every 50 ms until the running value reaches the target;

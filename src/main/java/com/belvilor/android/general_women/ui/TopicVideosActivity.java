@@ -180,7 +180,7 @@ public class TopicVideosActivity extends BaseActivity implements View.OnClickLis
 		 */
 		@Override
 		public void onPageSelected(int position) {
-			if(mInitLiked) {
+			if(mFragments[TAB_REC] instanceof TopicRecomBigModelFragment) {
 				mFragments[position].onFragmentResume();
 				if(position-1 >= 0) {
 					mFragments[position-1].onFragmentPause();
@@ -240,8 +240,7 @@ public class TopicVideosActivity extends BaseActivity implements View.OnClickLis
 						mTitleBar.mImageLike.setImageResource(R.drawable.ic_title_like_sel);
 						MyTopicDao.getInstance().delete(new MyTopic(mTopic));
 						refreshTopicStatus();
-						// mTopic.liked is set on like but not cleared here, so the Topic stays
-						// marked liked after an unlike.
+						mTopic.liked = false;
 						mInitLiked = false;
 					}
 				});

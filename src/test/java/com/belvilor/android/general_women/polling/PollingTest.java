@@ -101,6 +101,10 @@ public class PollingTest {
 		CommonWebviewActivity web = Robolectric.buildActivity(CommonWebviewActivity.class, open).setup().get();
 		assertEquals("http://www.app-help.example/msg/" + first + ".html",
 				shadowOf((WebView) web.findViewById(R.id.zhi_webview)).getLastLoadedUrl());
+		// a link of another scheme goes to an outside app and is not loaded in the page
+		WebView view = web.findViewById(R.id.zhi_webview);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "tel:10086"));
+		assertEquals("tel:10086", shadowOf(web).getNextStartedActivity().getDataString());
 		web.onBackPressed();
 		Intent back = shadowOf(web).getNextStartedActivity();
 		assertEquals(LaunchActivity.class.getName(), back.getComponent().getClassName());

@@ -55,6 +55,7 @@ import java.time.Duration;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import stubs.server.MediaServer;
 
@@ -114,6 +115,16 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("2.00", text(s, R.id.tv_shengM));
 		assertEquals("共节省流量(M)", text(s, R.id.tv_his_sheng_title));
+		// the same where a comma is the decimal separator
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			SettingsActivity de = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals("2.00", text(de, R.id.tv_shengM));
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals("0流量播放1个视频", text(s, R.id.tv_watch_count));
 		assertEquals("手动离线\n20.0M", text(s, R.id.tv_offline_len_title));
 		assertEquals("自动离线\n30.0M", text(s, R.id.tv_auto_offline_len_title));
