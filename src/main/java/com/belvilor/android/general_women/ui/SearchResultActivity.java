@@ -49,6 +49,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 	private static final int REQUEST_MORE = 1;
 	private static final int REQUEST_TOPIC = 2;
 	private int mCurrentRequestType = 0;
+	private LoadDataTask mLoadTask;
 	/* UI */
 	private LoadStatusView mLoadStatusView;
 	private ScrollOverListView mListView;
@@ -213,8 +214,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 
 		public LoadDataTask(int request) {
 			// The request type is held in a shared field, not per task, so a newer task overwrites
-			// it before an older one posts; onPostExecute and onError both read this shared value.
+			// it before an older one posts; only the newest task posts, so it reads its own type.
 			mCurrentRequestType = request;
+			mLoadTask = this;
 		}
 
 		/**
@@ -259,7 +261,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 
 		@Override
 		protected void onPostExecute(String json) {
-
+			if (mLoadTask != this) {
+				return;
+			}
 			if(mCurrentRequestType == REQUEST_FIRST
 					|| mCurrentRequestType == REQUEST_TOPIC){
 				mLoadStatusView.setStatus(LoadStatusView.Status.STATUS_COMPLETION);
