@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -80,6 +82,27 @@ public class LocalTabTest {
 		}
 		Files.write(new File(FileHelper.getOfflineDir() + v.wid + ".0").toPath(), server.api().segment(v.wid, "normal", 0));
 		return v;
+	}
+
+	@Test
+	public void aFirstUseClosesWithoutTheLocalTabAndARebuiltLocalListDrivesItsOwnPreviews() throws Exception {
+		OfflineVideo v = downloaded(new OfflineVideo(Kit.video(HisVideo.class, "hair0002")), System.currentTimeMillis());
+		// the first use opens on the Good tab, so the Local tab has no view yet when the screen closes
+		PrefsUtil.saveBooleanPrefs("flag_first_use", true);
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+
+		// the pager drops the Local tab's view on the Good tab and makes a new one on the way back
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		for (int tab : new int[] { MainActivity.TAB_LOCAL, MainActivity.TAB_GOOD, MainActivity.TAB_LOCAL }) {
+			((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(tab, false);
+			idle();
+		}
+		ListView list = null;
+		for (ListView shown : TestSupport.views(main.getWindow().getDecorView(), ListView.class)) {
+			list = shown.getItemAtPosition(shown.getHeaderViewsCount()) instanceof OfflineVideo ? shown : list;
+		}
+		assertEquals(v.wid, ((OfflineVideo) list.getItemAtPosition(list.getHeaderViewsCount())).wid);
+		assertSame(list, ((LocalVideoListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getAbsView());
 	}
 
 	@Test

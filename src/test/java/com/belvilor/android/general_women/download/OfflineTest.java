@@ -150,6 +150,21 @@ public class OfflineTest {
 	}
 
 	@Test
+	public void aRowWaitingToOfflineShowsItOfflinedWhenItsDownloadEnds() throws Exception {
+		HisVideo v = Kit.video(HisVideo.class, "outf0001");
+		offline(Robolectric.buildActivity(OfflineActivity.class).setup().get(), v);
+		OfflineActivity screen = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+		idle();
+		ListView rows = (ListView) screen.findViewById(R.id.sov_favorite_list);
+		assertEquals(screen.getString(R.string.video_wait_offline), Kit.text(Kit.row(rows, v.title), R.id.tv_offline));
+
+		Kit.runServices();
+		Kit.await(() -> !Kit.isRunning(OfflineDownloadService.class));
+		idle();
+		assertEquals(screen.getString(R.string.video_offlined, "3天后删除"), Kit.text(Kit.row(rows, v.title), R.id.tv_offline));
+	}
+
+	@Test
 	public void anOfflineRowIsKeptToDownloadsOrDeleted() throws Exception {
 		final OfflineVideo keep = downloaded("hair0001", System.currentTimeMillis());
 		OfflineVideo delete = downloaded("hair0002", System.currentTimeMillis() - 1000);

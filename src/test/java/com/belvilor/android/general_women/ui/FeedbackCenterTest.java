@@ -99,6 +99,8 @@ public class FeedbackCenterTest {
 		assertEquals("", badge(row(list, second)));
 		WebView faq = (WebView) centre.findViewById(R.id.fb_common_webview);
 		assertEquals("http://www.app-help.example/help/faq_nnly.html", shadowOf(faq).getLastLoadedUrl());
+		// a phone link on the page goes to the phone app; the page does not try to load it
+		assertTrue(shadowOf(faq).getWebViewClient().shouldOverrideUrlLoading(faq, "tel:10086"));
 
 		// a second reply: the polling alarm finds it while the centre is on top, so the list
 		// refreshes instead of a reply notification

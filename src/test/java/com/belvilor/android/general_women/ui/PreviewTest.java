@@ -17,12 +17,14 @@ import android.widget.TextView;
 
 import com.belvilor.android.framework.store.dao.HisVideoDao;
 import com.belvilor.android.framework.store.model.HisVideo;
+import com.belvilor.android.framework.store.model.ScanVideo;
 import com.belvilor.android.framework.store.model.Video;
 import com.belvilor.android.framework.utils.FileHelper;
 import com.belvilor.android.framework.utils.PrefsUtil;
 import com.belvilor.android.framework.utils.ScreenUtil;
 import com.belvilor.android.general_women.R;
 import com.belvilor.android.general_women.TestSupport;
+import com.belvilor.android.general_women.ui.extendviews.AutoPlayListView;
 import com.belvilor.android.general_women.ui.extendviews.PreVideoView;
 
 import org.junit.Before;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,6 +78,12 @@ public class PreviewTest {
 			assertEquals(video.preview, "http://media-app.example" + server.lastRequest("/preview/" + video.wid + ".mp4").path);
 			PreVideoView preview = previewPlays(card[0]);
 			assertEquals(0f, shadowOf(player(preview)).getLeftVolume(), 0f);
+			// collecting garbage while it plays leaves the preview playing
+			for (int i = 0; i < 3; i++) {
+				System.gc();
+				System.runFinalization();
+			}
+			assertTrue(preview.isPlaying());
 			assertEquals("预览 6 秒", ((TextView) card[0].findViewById(R.id.tv_time_count)).getText().toString());
 			idle(2000);
 			assertEquals("预览 4 秒", ((TextView) card[0].findViewById(R.id.tv_time_count)).getText().toString());
@@ -92,8 +101,12 @@ public class PreviewTest {
 	public void aPreviewNeedsTheSettingAndWifiOrACachedClipAndAnUnwatchedVideo() {
 		// with auto-play off in the settings there are no previews at all
 		PrefsUtil.saveBooleanPrefs("flag_auto_play_next", false);
-		View off = recommendTab().getChildAt(0);
+		AutoPlayListView offList = (AutoPlayListView) recommendTab();
+		View off = offList.getChildAt(0);
 		assertTrue(TestSupport.views(off, PreVideoView.class).isEmpty());
+		// nothing previewed: nothing is muted, and muting does nothing
+		assertFalse(offList.isMute());
+		offList.setVideoMute(true);
 		assertFalse(off.findViewById(R.id.tv_click_play_preview).isShown());
 		assertFalse(previewAsked());
 
@@ -139,6 +152,39 @@ public class PreviewTest {
 		// the full video still plays from the card
 		list.getChildAt(0).findViewById(R.id.tv_play_video).performClick();
 		assertNotNull(shadowOf((MainActivity) list.getContext()).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void aPreviewViewOpensACachedClipOnItsSurfaceDownloadsAClipOnceAndPausesWithNoPlayer() throws Exception {
+		final PreVideoView view = new PreVideoView(RuntimeEnvironment.getApplication());
+		view.pause();
+		view.setOnPreparedListener(mp -> mp.start());
+		view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(1), 1, 1);
+		Video cached = video("outf0001");
+		Files.write(new File(FileHelper.getPreviewDir() + cached.wid).toPath(), new byte[10240]);
+		view.openVideo(cached);
+		PlayKit.await(() -> view.isPlaying());
+
+		// asked twice while its clip is on the way, the view fetches it once
+		final Video clip = video("outf0002");
+		server.slowPath(".mp4", 24000);
+		PreVideoView other = new PreVideoView(RuntimeEnvironment.getApplication());
+		other.openVideo(clip);
+		other.openVideo(clip);
+		PlayKit.await(() -> new File(FileHelper.getPreviewDir() + clip.wid).exists() && !other.isDownloading());
+		int fetched = 0;
+		for (MediaServer.Request r : server.requests().subList(since, server.requests().size())) {
+			fetched += r.path.equals("/preview/" + clip.wid + ".mp4") ? 1 : 0;
+		}
+		assertEquals(1, fetched);
+	}
+
+	private static Video video(String wid) {
+		Video v = new ScanVideo();
+		v.wid = wid;
+		v.preview = "http://media-app.example/preview/" + wid + ".mp4";
+		new File(FileHelper.getPreviewDir() + wid).delete();
+		return v;
 	}
 
 	private boolean previewAsked() {

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,6 +115,26 @@ public class TopicVideosActivityTest {
 		assertFalse(TopicLike.topicIsLiked("yoga"));
 		TestSupport.waitFor(() -> "取消喜欢成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server.api().likedTopics(sid).isEmpty());
+	}
+
+	@Test
+	public void theSystemRecreatesBothKindsOfTopicTabs() {
+		for (boolean liked : new boolean[] { false, true }) {
+			if (liked) {
+				TopicLike.doLike("yoga", false);
+				TestSupport.waitFor(() -> TopicLike.topicIsLiked("yoga"));
+			}
+			Topic topic = new Topic();
+			topic.cid = "yoga";
+			ActivityController<TopicVideosActivity> page = Robolectric.buildActivity(TopicVideosActivity.class,
+					new Intent().putExtra("topic", topic)).setup();
+			// as after a rotation: the tabs come back with their topic
+			page.recreate();
+			final ListView recom = list(page.get(), 0), rank = list(page.get(), 1);
+			TestSupport.waitFor(() -> items(recom).size() > 0 && items(rank).size() > 0);
+			assertEquals(liked, adapter(recom) instanceof TopicVideoListBigModelAdapter);
+			page.pause().stop().destroy();
+		}
 	}
 
 	private static TopicVideosActivity open(String cid) {

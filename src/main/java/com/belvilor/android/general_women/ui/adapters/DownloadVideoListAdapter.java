@@ -64,16 +64,17 @@ public class DownloadVideoListAdapter extends VideoListAdapter<DownloadVideo> {
 		
 		@Override
 		public void handleMessage(Message msg) {
-			// Messages arriving before any downloading row was bound are dropped.
-			if(mDownloadView == null) {
+			// Progress arriving before any downloading row was bound is dropped; a list refresh (2
+			// or 3) needs no row.
+			if(mDownloadView == null && msg.what < 2) {
 				return;
 			}
 			
 			int fPosition = mView.getFirstVisiblePosition();
 			int lPosition = mView.getLastVisiblePosition();
-			// Skips updates when the tracked row is scrolled off screen, since its TextView may
+			// Skips progress when the tracked row is scrolled off screen, since its TextView may
 			// now be recycled for another item.
-			if(mPosition < fPosition || mPosition > lPosition) {
+			if(msg.what < 2 && (mPosition < fPosition || mPosition > lPosition)) {
 				return;
 			}
 			

@@ -16,15 +16,15 @@ import java.util.List;
 public class GoodVideoListAdapter extends AbsListAdapter<GoodVideosContent.TVideo> {
 
 	/**
-	 * Appends each wid not already present to a comma-separated pref string. The check is a
-	 * substring match, so a wid contained inside a stored one is skipped.
+	 * Appends each wid not already present to a comma-separated pref string; a wid is matched
+	 * whole, between commas.
 	 */
 	public void saveScannedWid(List<ScanVideo> videos) {
 		if (!CommonUtil.isEmpty(videos)) {
 			StringBuilder sb = new StringBuilder();
 			sb.append(PrefsUtil.getStringPrefs("flag_scanned_good_videos", ""));
 			for(ScanVideo video : videos) {
-				if(!sb.toString().contains(video.wid)) {
+				if(!("," + sb).contains("," + video.wid + ",")) {
 					sb.append(video.wid).append(",");
 				}
 			}

@@ -173,9 +173,8 @@ public class LikeTopicsAdapter extends SectionedBaseAdapter {
                     }
                 }
             });
-            // This is a substring test, so cid "1" counts as scanned once "12~" is already
-            // present.
-            if (!scanedCids.toString().contains(topic.cid)) {
+            // A cid is matched whole, between "~" marks, so "1" is still added after "12~".
+            if (!("~" + scanedCids).contains("~" + topic.cid + "~")) {
                 scanedCids.append(topic.cid).append("~");
             }
         }

@@ -70,13 +70,14 @@ public class OfflineVideoListAdapter extends VideoListAdapter<OfflineVideo>{
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Nothing is drawn until some row has registered a view.
-			if (mDownloadView != null) {
+			// Progress is drawn only once some row has registered a view; a list refresh (2 or 3)
+			// needs none.
+			if (mDownloadView != null || msg.what >= 2) {
 				int first = mView.getFirstVisiblePosition();
 				int last = mView.getLastVisiblePosition();
 				// If the tracked row has scrolled off screen its TextView may belong to another
-				// item now, so the message is dropped.
-				if (mPosition < first || mPosition > last) {
+				// item now, so its progress message is dropped.
+				if (msg.what < 2 && (mPosition < first || mPosition > last)) {
 					return;
 				}
 				switch (msg.what) {

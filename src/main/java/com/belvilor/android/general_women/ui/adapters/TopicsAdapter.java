@@ -118,9 +118,8 @@ public class TopicsAdapter extends AbsListAdapter<Topic> {
                 }
             }
 		});
-		// The check is a substring match on the joined string, so a cid contained in an earlier
-		// entry, like "2" inside "12~", is not recorded.
-		if(!scanedCids.toString().contains(mTopic.cid)) {
+		// A cid is matched whole, between "~" marks, so "2" is still recorded after "12~".
+		if(!("~" + scanedCids).contains("~" + mTopic.cid + "~")) {
 			scanedCids.append(mTopic.cid).append("~");
 		}
 		return convertView;

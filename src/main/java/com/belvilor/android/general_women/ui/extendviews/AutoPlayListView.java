@@ -282,16 +282,16 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener{
 	}
 
 	public void setVideoMute(boolean mute) {
-		// mVideoContainer is only set by playVideo, so calling this before any play throws
-		// NullPointerException.
-		PreVideoView childAt = (PreVideoView) mVideoContainer.getChildAt(0);
+		// mVideoContainer is only set by playVideo, so before any play there is no preview to
+		// mute.
+		PreVideoView childAt = mVideoContainer == null ? null : (PreVideoView) mVideoContainer.getChildAt(0);
 		if(childAt != null) {
 			childAt.mute(mute);
 		}
 	}
 
 	public boolean isMute() {
-		PreVideoView childAt = (PreVideoView) mVideoContainer.getChildAt(0);
+		PreVideoView childAt = mVideoContainer == null ? null : (PreVideoView) mVideoContainer.getChildAt(0);
 		if(childAt != null) {
 			return childAt.isMute();
 		} else {

@@ -36,6 +36,11 @@ public class PreVideoView extends TextureView implements TextureView.SurfaceText
 
 	private DownloadAsyncTask mDownloadTask;
 	private boolean isMute;
+	/**
+	 * The surface of the current player, held so that it is not finalized while the player draws
+	 * on it.
+	 */
+	private VideoSurface mSurface;
 
 	/**
 	 * 播放完毕事件
@@ -163,10 +168,11 @@ public class PreVideoView extends TextureView implements TextureView.SurfaceText
 
 	private void downloadVideo(Video video) {
 		// If a download for a different preview is running it is only cancelled and no new task
-		// starts, so a second call is needed to begin the new download.
+		// starts, so a second call is needed to begin the new download; one for the same preview
+		// is left to finish.
 		if (this.isDownloading() && !mDownloadTask.getDownloadUrl().equals(video.preview)) {
 			mDownloadTask.cancel(true);
-		} else {
+		} else if (!this.isDownloading()) {
 			mDownloadTask = new DownloadAsyncTask(video);
 			mDownloadTask.executeOnExecutor(ImageWorkerAsyncTask.DUAL_THREAD_EXECUTOR);
 		}
@@ -183,11 +189,15 @@ public class PreVideoView extends TextureView implements TextureView.SurfaceText
 
 	/**
 	 * Plays the cached preview file if it exists, otherwise downloads it first; the downloaded
-	 * file is opened from onPostExecute.
+	 * file is opened from onPostExecute. A cached file opens at once if a surface is already
+	 * available, else when the surface arrives.
 	 */
 	public void openVideo(Video video) {
 		if (FileHelper.downloadPreviewVideo(video.wid)) {
 			setVideoPath(FileHelper.getPreviewDir() + video.wid);
+			if (mSurfaceHolder != null) {
+				openVideo();
+			}
 		} else {
 			downloadVideo(video);
 		}
@@ -208,6 +218,7 @@ public class PreVideoView extends TextureView implements TextureView.SurfaceText
 			// The surface is attached only when the texture gives a valid Surface; otherwise the
 			// player runs with no video output.
 			VideoSurface surface = new VideoSurface(mSurfaceHolder);
+			mSurface = surface;
 			if (surface.isValid()) {
 				mMediaPlayer.setSurface(surface);
 			}
@@ -249,7 +260,7 @@ public class PreVideoView extends TextureView implements TextureView.SurfaceText
 		try {
 			mMediaPlayer.pause();
 			this.setKeepScreenOn(false);
-		} catch (IllegalStateException e) {
+		} catch (Exception e) {
 			LogUtil.e(e);
 			this.release(true);
 		}
@@ -289,9 +300,11 @@ public class PreVideoView extends TextureView implements TextureView.SurfaceText
 	}
 
 	protected void onSurfaceFinalize(Surface surface) {
-		// 释放MediaPlayer
+		// 释放MediaPlayer: only with the surface still held, which goes only with this view
 		try {
-			this.release(false);
+			if (surface == mSurface) {
+				this.release(false);
+			}
 			surface.release();
 		} catch (Exception e) {
 			LogUtil.e(e);

@@ -100,7 +100,7 @@ public class FeedbackCommonFragment extends BaseFragment {
 			} else {
 				notifyOtherSchema(url);
 				mWebView.stopLoading();
-				result = false;
+				result = true;
 			}
 
 			return result;

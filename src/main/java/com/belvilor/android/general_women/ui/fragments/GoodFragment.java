@@ -87,9 +87,9 @@ public class GoodFragment extends BaseFragment implements ScrollOverListView.OnP
         // recreations reuse the existing list without refetching.
         if (mAdapter == null) {
             mAdapter = new GoodVideoListAdapter(mContext);
-            mAdapter.setAbsView(mListView);
             requestLoadData(REQUEST_FIRST);
         }
+        mAdapter.setAbsView(mListView);
         mListView.setAdapter(mAdapter);
         mListView.setOnPullDownListener(this);
         mStatusView.setLoadErrorListener(this);

@@ -89,9 +89,9 @@ public class LocalFragment extends BaseFragment {
         }
         if (mAdapter == null) {
             mAdapter = new LocalVideoListAdapter(mContext);
-            mAdapter.setAbsView(mListView);
             setListData();
         }
+        mAdapter.setAbsView(mListView);
         // Must run after setListData has filled the adapter, otherwise getCount is 0 on the first
         // creation and the tip is never shown.
         helpTip(view);
@@ -176,7 +176,9 @@ public class LocalFragment extends BaseFragment {
 
     @Override
     public void destroy() {
-        // Assumes the view was created. mListView is null before onCreateView runs.
-        mListView.stopPlayVideo();
+        // mListView is null before onCreateView runs, as when the first use closes on the Good tab.
+        if (mListView != null) {
+            mListView.stopPlayVideo();
+        }
     }
 }

@@ -90,9 +90,9 @@ public class RecomFragment extends BaseFragment implements ScrollOverListView.On
         }
         if (mAdapter == null) {
             mAdapter = new RecomVideoListAdapter(mContext);
-            mAdapter.setAbsView(mListView);
             requestLoadData(REQUEST_FIRST);
         }
+        mAdapter.setAbsView(mListView);
         mListView.setAdapter(mAdapter);
         mListView.setOnPullDownListener(this);
         mStatusView.setLoadErrorListener(this);

@@ -43,14 +43,24 @@ public class TopicOrdersBigModelFragment extends BaseFragment implements ScrollO
 		return new TopicOrdersBigModelFragment(topic);
 	}
 	
+	/**
+	 * For the system, which recreates the fragment with its arguments.
+	 */
+	public TopicOrdersBigModelFragment() {
+	}
+
 	public TopicOrdersBigModelFragment(Topic topic) {
 		this.mTopic = topic;
+		Bundle args = new Bundle();
+		args.putSerializable("topic", topic);
+		setArguments(args);
 	}
 	
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mContext = activity;
+		mTopic = (Topic) getArguments().getSerializable("topic");
 	}
 
 	@Override
@@ -65,9 +75,9 @@ public class TopicOrdersBigModelFragment extends BaseFragment implements ScrollO
 			// "pto" is handed to the adapter as given; the ranking fragments pass "pto" and the
 			// recommendation fragments pass "ptr".
 			mAdapter = new TopicVideoListBigModelAdapter(mContext, "pto");
-			mAdapter.setAbsView(mListView);
 			requestData(REQUEST_FIRST);
 		}
+		mAdapter.setAbsView(mListView);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnPullDownListener(this);
 		mStatusView.setLoadErrorListener(this);
@@ -105,12 +115,13 @@ public class TopicOrdersBigModelFragment extends BaseFragment implements ScrollO
 	}
 	
 	/**
-	 * Unlike the pause hook, this has no null check, so it must not run before onCreateView has
-	 * set mListView.
+	 * Like the pause hook, this does nothing before onCreateView has set mListView.
 	 */
 	@Override
 	public void destroy() {
-		mListView.stopPlayVideo();
+		if (mListView != null) {
+			mListView.stopPlayVideo();
+		}
 	}
 	
 	public void refreshAdapter() {

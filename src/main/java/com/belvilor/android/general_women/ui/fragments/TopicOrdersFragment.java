@@ -42,14 +42,24 @@ public class TopicOrdersFragment extends BaseFragment implements ScrollOverListV
 		return new TopicOrdersFragment(topic);
 	}
 	
+	/**
+	 * For the system, which recreates the fragment with its arguments.
+	 */
+	public TopicOrdersFragment() {
+	}
+
 	public TopicOrdersFragment(Topic topic) {
 		this.mTopic = topic;
+		Bundle args = new Bundle();
+		args.putSerializable("topic", topic);
+		setArguments(args);
 	}
 	
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mContext = activity;
+		mTopic = (Topic) getArguments().getSerializable("topic");
 	}
 
 	@Override

@@ -43,14 +43,24 @@ public class TopicRecomBigModelFragment extends BaseFragment implements ScrollOv
 		return new TopicRecomBigModelFragment(topic);
 	}
 	
+	/**
+	 * For the system, which recreates the fragment with its arguments.
+	 */
+	public TopicRecomBigModelFragment() {
+	}
+
 	public TopicRecomBigModelFragment(Topic topic) {
 		this.mTopic = topic;
+		Bundle args = new Bundle();
+		args.putSerializable("topic", topic);
+		setArguments(args);
 	}
 	
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mContext = activity;
+		mTopic = (Topic) getArguments().getSerializable("topic");
 	}
 
 	@Override
@@ -65,9 +75,9 @@ public class TopicRecomBigModelFragment extends BaseFragment implements ScrollOv
 			// "ptr" is passed to the adapter as given; the recommendation fragments use "ptr" and
 			// the ranking fragments use "pto".
 			mAdapter = new TopicVideoListBigModelAdapter(mContext, "ptr");
-			mAdapter.setAbsView(mListView);
 			requestData(REQUEST_FIRST);
 		}
+		mAdapter.setAbsView(mListView);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnPullDownListener(this);
 		mStatusView.setLoadErrorListener(this);
@@ -104,12 +114,13 @@ public class TopicRecomBigModelFragment extends BaseFragment implements ScrollOv
 	}
 	
 	/**
-	 * There is no null check here, unlike the pause hook, so this fails if it runs before the view
-	 * is created.
+	 * Like the pause hook, this does nothing before the view is created.
 	 */
 	@Override
 	public void destroy() {
-		mListView.stopPlayVideo();
+		if (mListView != null) {
+			mListView.stopPlayVideo();
+		}
 	}
 
 	

@@ -42,14 +42,24 @@ public class TopicRecomFragment extends BaseFragment implements ScrollOverListVi
 		return new TopicRecomFragment(topic);
 	}
 	
+	/**
+	 * For the system, which recreates the fragment with its arguments.
+	 */
+	public TopicRecomFragment() {
+	}
+
 	public TopicRecomFragment(Topic topic) {
 		this.mTopic = topic;
+		Bundle args = new Bundle();
+		args.putSerializable("topic", topic);
+		setArguments(args);
 	}
 	
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mContext = activity;
+		mTopic = (Topic) getArguments().getSerializable("topic");
 	}
 
 	@Override
