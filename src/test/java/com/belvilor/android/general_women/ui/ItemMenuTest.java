@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -79,11 +80,7 @@ public class ItemMenuTest {
 	/** The page of the selected home tab. */
 	private static View tab(MainActivity main) {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.view_pager);
-		View page = pager;
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			page = pager.getChildAt(i).getLeft() == pager.getScrollX() ? pager.getChildAt(i) : page;
-		}
-		return page;
+		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
 	}
 
 	/** The row of the selected home tab's list that holds the title. */
