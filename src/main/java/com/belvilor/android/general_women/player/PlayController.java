@@ -304,7 +304,7 @@ public class PlayController extends RelativeLayout {
 
 			ll_timing.setVisibility(View.VISIBLE);
 			// At position 0, "0" is shown instead of the target.
-			tv_drag_time.setText(StringUtils.generateTime(Math.abs(timing == 0 ? 0 : changeTo)));
+			tv_drag_time.setText(StringUtils.generateTime(timing == 0 ? 0 : changeTo));
 			iv_drag_back.setVisibility(isFromLeft ? View.GONE : View.VISIBLE);
 			iv_drag_forward.setVisibility(isFromLeft ? View.VISIBLE : View.GONE);
 			mHandler.removeMessages(MSG_HIDE_OPERATION_TIMING);
