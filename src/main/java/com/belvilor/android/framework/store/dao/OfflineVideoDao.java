@@ -100,7 +100,7 @@ public class OfflineVideoDao extends AbstractDao<OfflineVideo> {
 			queryBuilder.orderBy("updateTime", false);
 			// Only rows not yet scanned, and of those only the ones already downloaded.
 			queryBuilder.where().eq("scaned", 0);
-			offlineVideos = (List<OfflineVideo>) dao.query(queryBuilder.prepare());
+			offlineVideos = dao.query(queryBuilder.prepare());
 			List<OfflineVideo> nOfflineVideos = new ArrayList<OfflineVideo>();
 			for (OfflineVideo offlineVideo : offlineVideos) {
 				if (FileHelper.downloadOfflineVideo(offlineVideo.wid)) {
@@ -125,7 +125,7 @@ public class OfflineVideoDao extends AbstractDao<OfflineVideo> {
 			if (!StringUtil.isNull(titleKey)) {
 				queryBuilder.where().like("title", "%" + titleKey + "%");
 			}
-			videos = (List<OfflineVideo>) dao.query(queryBuilder.prepare());
+			videos = dao.query(queryBuilder.prepare());
 			if(isDownload){
 				List<OfflineVideo> offlineVideos = new ArrayList<OfflineVideo>();
 				for(OfflineVideo v : videos){

@@ -44,7 +44,7 @@ public class TransportDao extends AbstractDao<TransportVideo>{
 			if(!StringUtil.isNull(titleKey)){
 				queryBuilder.where().like("title", "%" + titleKey + "%");
 			}
-			videos = (List<TransportVideo>) dao.query(queryBuilder.prepare());
+			videos = dao.query(queryBuilder.prepare());
 		} catch (SQLException e) {
 			LogUtil.e(e);
 			videos = Collections.emptyList();

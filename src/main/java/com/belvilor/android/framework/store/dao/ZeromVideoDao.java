@@ -104,7 +104,7 @@ public class ZeromVideoDao extends AbstractDao<ZeromVideo> {
 			QueryBuilder<ZeromVideo, ?> queryBuilder = dao.queryBuilder();
 			queryBuilder.orderBy("updateTime", false);
 			queryBuilder.where().eq("scaned", 1);
-			videos = (List<ZeromVideo>) dao.query(queryBuilder.prepare());
+			videos = dao.query(queryBuilder.prepare());
 		} catch (Exception e) {
 			LogUtil.e(e);
 			videos = Collections.emptyList();
@@ -119,7 +119,7 @@ public class ZeromVideoDao extends AbstractDao<ZeromVideo> {
 			QueryBuilder<ZeromVideo, ?> queryBuilder = dao.queryBuilder();
 			queryBuilder.orderBy("updateTime", false);
 			queryBuilder.where().eq("scaned", 0);
-			videos = (List<ZeromVideo>) dao.query(queryBuilder.prepare());
+			videos = dao.query(queryBuilder.prepare());
 		} catch (Exception e) {
 			LogUtil.e(e);
 			videos = Collections.emptyList();
@@ -136,7 +136,7 @@ public class ZeromVideoDao extends AbstractDao<ZeromVideo> {
 			if (!StringUtil.isNull(titleKey)) {
 				queryBuilder.where().like("title", "%" + titleKey + "%");
 			}
-			zeromVideos = (List<ZeromVideo>) dao.query(queryBuilder.prepare());
+			zeromVideos = dao.query(queryBuilder.prepare());
 			if (isDownload) {
 				List<ZeromVideo> zeromDownloadVideos = new ArrayList<ZeromVideo>();
 				for (ZeromVideo v : zeromVideos) {
