@@ -76,10 +76,10 @@ public abstract class AbstractDao<T> {
 	/**
 	 * 数据直接插入或更新
 	 */
-	public void saveOrUpdate(T etLastHistory) {
+	public void saveOrUpdate(T obj) {
 		try {
-			Dao<T, Long> dao = helper.getDao((Class<T>) etLastHistory.getClass());
-			dao.createOrUpdate(etLastHistory);
+			Dao<T, Long> dao = helper.getDao((Class<T>) obj.getClass());
+			dao.createOrUpdate(obj);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -101,60 +101,60 @@ public abstract class AbstractDao<T> {
 	}
 
 	public synchronized <T> T getForEq(Class<T> c, String columnName, Object value) {
-		T vh;
+		T result;
 		try {
 			Dao<T, Long> dao = helper.getDao(c);
 			QueryBuilder<T, Long> qb = dao.queryBuilder();
 			qb.where().eq(columnName, value);
-			vh = dao.queryForFirst(qb.prepare());
+			result = dao.queryForFirst(qb.prepare());
 		} catch (SQLException e) {
 			LogUtil.e(e);
-			vh = null;
+			result = null;
 		}
-		return vh;
+		return result;
 	}
 
 	public synchronized <T> List<T> getListForEq(Class<T> c, String columnName, Object value) {
-		List<T> vh;
+		List<T> result;
 		try {
 			Dao<T, Long> dao = helper.getDao(c);
 			QueryBuilder<T, Long> qb = dao.queryBuilder();
 			qb.where().eq(columnName, value);
-			vh = dao.query(qb.prepare());
+			result = dao.query(qb.prepare());
 		} catch (SQLException e) {
 			LogUtil.e(e);
-			vh = Collections.emptyList();
+			result = Collections.emptyList();
 		}
-		return vh;
+		return result;
 	}
 
 	public synchronized <T> List<T> getForLike(Class<T> c, String columnName,
 			Object value) {
-		List<T> vh;
+		List<T> result;
 		try {
 			Dao<T, Long> dao = helper.getDao(c);
 			QueryBuilder<T, Long> qb = dao.queryBuilder();
 			// Prefix match only: the value gets a trailing '%', and '%' or '_' inside it also act
 			// as wildcards.
 			qb.where().like(columnName, value + "%");
-			vh = dao.query(qb.prepare());
+			result = dao.query(qb.prepare());
 		} catch (SQLException e) {
 			LogUtil.e(e);
-			vh = Collections.emptyList();
+			result = Collections.emptyList();
 		}
-		return vh;
+		return result;
 	}
 
 	public synchronized List<T> getAll(Class<T> c) {
-		List<T> vh;
+		List<T> result;
 		try {
 			Dao<T, Long> dao = helper.getDao(c);
-			vh = dao.queryForAll();
+			result = dao.queryForAll();
 		} catch (SQLException e) {
 			LogUtil.e(e);
-			vh = Collections.emptyList();
+			result = Collections.emptyList();
 		}
-		return vh;
+		return result;
 	}
 
 	/**
@@ -234,15 +234,15 @@ public abstract class AbstractDao<T> {
 	 * An error reads as 0, the same as an empty table.
 	 */
 	public long countOf(Class<T> c) {
-		long x;
+		long count;
 		try {
 			Dao<T, Long> dao = helper.getDao(c);
-			x = dao.countOf();
+			count = dao.countOf();
 		} catch (SQLException e) {
-			x = 0;
+			count = 0;
 			LogUtil.e(e);
 		}
-		return x;
+		return count;
 	}
 
 }
