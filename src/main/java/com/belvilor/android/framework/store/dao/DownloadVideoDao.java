@@ -59,15 +59,15 @@ public class DownloadVideoDao extends AbstractDao<DownloadVideo> {
 			vvs = dao.query(qb.prepare());
 			if(isDownload){
 				// Keeps only rows whose video FileHelper reports as really downloaded.
-				List<DownloadVideo> zeromDownloadVideos= new ArrayList<DownloadVideo>();
+				List<DownloadVideo> downloadedVideos= new ArrayList<DownloadVideo>();
 				for(DownloadVideo v:vvs){
 					if(FileHelper.downloadRealDownVideo(v.wid)){
-						zeromDownloadVideos.add(v);
+						downloadedVideos.add(v);
 					}
 				}
 				// Clears the query result before swapping in the filtered list.
 				vvs.clear();
-				vvs=zeromDownloadVideos;
+				vvs=downloadedVideos;
 			}
 		} catch (SQLException e) {
 			LogUtil.e(e);
@@ -78,20 +78,20 @@ public class DownloadVideoDao extends AbstractDao<DownloadVideo> {
 
 	public List<DownloadVideo> getDownloadedList() {
 		List<DownloadVideo> realVideos = getVideos();
-		List<DownloadVideo> zVideos;
+		List<DownloadVideo> downloadedVideos;
 		// Returns the shared immutable empty list when nothing is stored, so callers must not add
 		// to it.
 		if(CommonUtil.isEmpty(realVideos)) {
-			zVideos = Collections.emptyList();
+			downloadedVideos = Collections.emptyList();
 		} else {
-			zVideos = new ArrayList<DownloadVideo>(realVideos.size());
+			downloadedVideos = new ArrayList<DownloadVideo>(realVideos.size());
 			for(DownloadVideo video : realVideos) {
 				if(FileHelper.downloadRealDownVideo(video.wid)) {
-					zVideos.add(video);
+					downloadedVideos.add(video);
 				}
 			}
 		}
-		return zVideos;
+		return downloadedVideos;
 	}
 	
 	/**
