@@ -214,7 +214,7 @@ public class VideoDownloader {
 			notifyObservers(video, 3, -1, -1);
 
 			if (video instanceof ZeromVideo) {//不再被扫描
-				((ZeromVideo) video).scaned = -1;
+				video.scaned = -1;
 				video.tryCount++;
 				video.downloadStatus = 4;
 				ZeromVideoDao.getInstance().update((ZeromVideo) video);
