@@ -26,8 +26,7 @@ public class OfflineDownloadService extends AbstractDownloadService {
 		if (! CommonUtil.isEmpty(vList)) {
 			lastWid = vList.get(vList.size() - 1).wid;
 			for (Video v : vList) {
-				DownloadableVideo downloadableVideo = (DownloadableVideo) v;
-				VideoDownloader.getInstance().downloadVideo(downloadableVideo);
+				VideoDownloader.getInstance().downloadVideo((DownloadableVideo) v);
 			}
 		}
 	}

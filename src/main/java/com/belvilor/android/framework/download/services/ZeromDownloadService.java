@@ -48,8 +48,7 @@ public class ZeromDownloadService extends AbstractDownloadService {
 					zeromVideo.downloadStatus = 4;
 					ZeromVideoDao.getInstance().update(zeromVideo);
 				} else {
-					DownloadableVideo downloadableVideo = (DownloadableVideo) v;
-					VideoDownloader.getInstance().downloadVideo(downloadableVideo);
+					VideoDownloader.getInstance().downloadVideo((DownloadableVideo) v);
 				}
 			}
 		}
