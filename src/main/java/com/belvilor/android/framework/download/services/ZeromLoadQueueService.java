@@ -110,19 +110,16 @@ public class ZeromLoadQueueService extends Service {
 	}
 	
 	private String generalList() {
-		String s = "";
 		List<ZeromVideo> list = ZeromVideoDao.getInstance().generalSyncList();
 		if (CommonUtil.isEmpty(list)) {
-			return s;
+			return "";
 		}
 		StringBuilder sb = new StringBuilder(list.get(0).wid + ":" + list.get(0).scaned);
 		int len = list.size();
 		for (int i = 1; i < len; i++) {
 			sb.append(",").append(list.get(i).wid).append(":").append(list.get(i).scaned);
 		}
-		s = sb.toString();
-		
-		return s;
+		return sb.toString();
 	}
 	
 	private void handleZeromVideos(ArrayList<ZeromVideo> newVideos) {
