@@ -76,18 +76,18 @@ public class VideoExpireder {
 	 * 可用空间不少于50M，且离线目录已用空间减去50M后小于设定值时返回true
 	 */
 	public boolean checkSpace() {
-		boolean full = false;
+		boolean hasSpace = false;
 		if( FileHelper.getAvailableDiskCount() >= 50 * 1024 * 1024 * 1L) {
 			long usedZeromLen = FileHelper.getDirSize(new File(FileHelper.getOfflineDir()));
 			long zeromLen = PrefsUtil.getLongPrefs(ZEROM_DISK_COUNT, Config.DEFLAUT_ZEROM_SPACE);
-			// Despite the name, full is true when there is room: at least 50 MB is free on disk
+			// hasSpace is true when there is room: at least 50 MB is free on disk
 			// and usage minus 50 MB is under the limit. Callers treat false as a sign they need to
 			// delete.
 			if (usedZeromLen - DEFAUT_SIZE * 1L < zeromLen) {
-				full = true;
+				hasSpace = true;
 			}
 		}
-		return full;
+		return hasSpace;
 	}
 
 
