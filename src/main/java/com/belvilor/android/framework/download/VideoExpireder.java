@@ -77,13 +77,13 @@ public class VideoExpireder {
 	 */
 	public boolean checkSpace() {
 		boolean hasSpace = false;
-		if( FileHelper.getAvailableDiskCount() >= 50 * 1024 * 1024 * 1L) {
+		if( FileHelper.getAvailableDiskCount() >= DEFAUT_SIZE) {
 			long usedZeromLen = FileHelper.getDirSize(new File(FileHelper.getOfflineDir()));
 			long zeromLen = PrefsUtil.getLongPrefs(ZEROM_DISK_COUNT, Config.DEFLAUT_ZEROM_SPACE);
 			// hasSpace is true when there is room: at least 50 MB is free on disk
 			// and usage minus 50 MB is under the limit. Callers treat false as a sign they need to
 			// delete.
-			if (usedZeromLen - DEFAUT_SIZE * 1L < zeromLen) {
+			if (usedZeromLen - DEFAUT_SIZE < zeromLen) {
 				hasSpace = true;
 			}
 		}
