@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.belvilor.android.framework.Application;
+import com.belvilor.android.framework.download.services.AbstractDownloadService;
 import com.belvilor.android.framework.download.services.OfflineDownloadService;
 import com.belvilor.android.framework.download.services.RealDownloadService;
 import com.belvilor.android.framework.download.services.ZeromDownloadService;
@@ -60,7 +61,7 @@ public class DownloadHelper {
 					Application.getInstance().stopService(intent);
 				}
 				Intent intent = new Intent(Application.getInstance(), RealDownloadService.class);
-				intent.putExtra("extra_download", video);
+				intent.putExtra(AbstractDownloadService.FLAG_DOWNLOAD_EXTRA, video);
 				Application.getInstance().startService(intent);
 			}
 		}
@@ -81,7 +82,7 @@ public class DownloadHelper {
 						Application.getInstance().stopService(intent);
 					}
 					Intent intent = new Intent(Application.getInstance(), OfflineDownloadService.class);
-					intent.putExtra("extra_download", video);
+					intent.putExtra(AbstractDownloadService.FLAG_DOWNLOAD_EXTRA, video);
 					Application.getInstance().startService(intent);
 				}
 			}
@@ -97,7 +98,7 @@ public class DownloadHelper {
 				Intent intent = new Intent(Application.getInstance(), ZeromDownloadService.class);
 				// The cast assumes the caller passes an ArrayList; any other List implementation
 				// throws ClassCastException here.
-				intent.putExtra("extra_download", (ArrayList<ZeromVideo>) videoList);
+				intent.putExtra(AbstractDownloadService.FLAG_DOWNLOAD_EXTRA, (ArrayList<ZeromVideo>) videoList);
 				Application.getInstance().startService(intent);
 			}
 		}
@@ -145,13 +146,13 @@ public class DownloadHelper {
 			List<? extends Video> list = DownloadVideoDao.getInstance().getDownloadableList();
 			if(!CommonUtil.isEmpty(list)) {
 				Intent intent = new Intent(Application.getInstance(), RealDownloadService.class);
-				intent.putExtra("extra_download", list.get(0));
+				intent.putExtra(AbstractDownloadService.FLAG_DOWNLOAD_EXTRA, list.get(0));
 				Application.getInstance().startService(intent);
 			} else {
 				list = OfflineVideoDao.getInstance().getUnDownloadVideos();
 				if(!CommonUtil.isEmpty(list)) {
 					Intent intent = new Intent(Application.getInstance(), OfflineDownloadService.class);
-					intent.putExtra("extra_download", list.get(0));
+					intent.putExtra(AbstractDownloadService.FLAG_DOWNLOAD_EXTRA, list.get(0));
 					Application.getInstance().startService(intent);
 				} else {
 					// Zerom videos are queued only when VideoExpireder allows downloading.
@@ -159,7 +160,7 @@ public class DownloadHelper {
 						list = ZeromVideoDao.getInstance().getDownloadableList();
 						if(!CommonUtil.isEmpty(list)) {
 							Intent intent = new Intent(Application.getInstance(), ZeromDownloadService.class);
-							intent.putExtra("extra_download", (ArrayList<ZeromVideo>)list);
+							intent.putExtra(AbstractDownloadService.FLAG_DOWNLOAD_EXTRA, (ArrayList<ZeromVideo>)list);
 							Application.getInstance().startService(intent);
 						}
 					}

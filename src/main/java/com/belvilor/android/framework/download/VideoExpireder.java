@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.belvilor.android.framework.Application;
 import com.belvilor.android.framework.Config;
+import com.belvilor.android.framework.download.services.AbstractDownloadService;
 import com.belvilor.android.framework.store.dao.ZeromVideoDao;
 import com.belvilor.android.framework.store.model.OfflineVideo;
 import com.belvilor.android.framework.store.model.Video;
@@ -98,14 +99,14 @@ public class VideoExpireder {
 			return false;
 		}
 		String yearConcatDay =  DateUtil.getYearConcatDay();
-		String curSpaceDay = PrefsUtil.getStringPrefs("curday_download_space", "");
+		String curSpaceDay = PrefsUtil.getStringPrefs(AbstractDownloadService.CURRENT_DAY_DOWNLOAD_SPACE, "");
 		// The date strings are compared as integers. On a new day, or when nothing has been
 		// recorded yet, downloading is allowed; parseInt throws if a stored value is not numeric.
 		if (StringUtil.isNull(curSpaceDay)
 				|| Integer.parseInt(curSpaceDay) < Integer.parseInt(yearConcatDay)) {
 			return true;
 		}
-		if (PrefsUtil.getLongPrefs("oneday_download_size", 0L) < 
+		if (PrefsUtil.getLongPrefs(AbstractDownloadService.ONE_AUTO_OFFLINE_DOWNLOAD_SIZE, 0L) < 
 				PrefsUtil.getLongPrefs(ZEROM_DISK_COUNT, Config.DEFLAUT_ZEROM_SPACE)) {
 			return true;
 		}

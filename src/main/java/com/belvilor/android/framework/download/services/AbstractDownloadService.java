@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.belvilor.android.framework.Config;
 import com.belvilor.android.framework.download.DownloadHelper;
 import com.belvilor.android.framework.download.VideoDownloader;
+import com.belvilor.android.framework.download.VideoExpireder;
 import com.belvilor.android.framework.store.dao.DownloadVideoDao;
 import com.belvilor.android.framework.store.dao.OfflineVideoDao;
 import com.belvilor.android.framework.store.dao.ZeromVideoDao;
@@ -122,7 +123,7 @@ public abstract class AbstractDownloadService extends Service {
         		}
         	}
         	
-        	Serializable obj = intent.getSerializableExtra("waqu_extra_video");
+        	Serializable obj = intent.getSerializableExtra(VideoDownloader.EXTRA_VIDEO);
         	if (obj != null && obj instanceof Video) {
         		Video video = (Video)obj; 
         		//防止自动下载多次下载无驱视频
@@ -137,7 +138,7 @@ public abstract class AbstractDownloadService extends Service {
     				PrefsUtil.saveStringPrefs(CURRENT_DAY_DOWNLOAD_SPACE, yearConcatDay);
         			long videoLength = FileHelper.getVideoLength(video.wid, FileHelper.getOfflineDir());
         			long hasDownload = PrefsUtil.getLongPrefs(ONE_AUTO_OFFLINE_DOWNLOAD_SIZE, 0L);
-        			long serverManage = PrefsUtil.getLongPrefs("zerom_disk_count", Config.DEFLAUT_ZEROM_SPACE);
+        			long serverManage = PrefsUtil.getLongPrefs(VideoExpireder.ZEROM_DISK_COUNT, Config.DEFLAUT_ZEROM_SPACE);
         			PrefsUtil.saveLongPrefs(ONE_AUTO_OFFLINE_DOWNLOAD_SIZE, (hasDownload+videoLength));
         			if (hasDownload+videoLength >= serverManage) {
     					stopService();
