@@ -36,7 +36,7 @@ public abstract class AbstractDownloadService extends Service {
 	public static final String CURRENT_DAY_DOWNLOAD_SPACE = "curday_download_space";
 	public static final String ONE_AUTO_OFFLINE_DOWNLOAD_SIZE = "oneday_download_size";
 
-	private volatile boolean isServices;
+	private volatile boolean isStarted;
 	protected String lastWid;
 	private DownloadedReceiver mDownloadedReceiver;
 
@@ -59,8 +59,8 @@ public abstract class AbstractDownloadService extends Service {
 			return super.onStartCommand(intent, flags, startId);
 		}
 		//避免service未销毁的情况下接收到多个指令。
-		if (! isServices) {
-			isServices = true;
+		if (! isStarted) {
+			isStarted = true;
 			//处理下载
 			startDownload(intent);
 		}
@@ -69,7 +69,7 @@ public abstract class AbstractDownloadService extends Service {
 	
 	protected void stopService() {
 		stopSelf();
-		isServices = false;
+		isStarted = false;
 	}
 
 	protected boolean checkExtra(Intent intent) {
