@@ -73,9 +73,9 @@ public class Downloader {
 				OfflineVideoDao.getInstance().delete(ov);
 			}
 		} else {
-			// Net type 1 downloads at once; any other type asks first, and choosing "later" only
+			// Wi-Fi downloads at once; any other type asks first, and choosing "later" only
 			// saves an offline record.
-			if (NetworkUtil.getNetType() == 1) {
+			if (NetworkUtil.getNetType() == NetworkUtil.TYPE_WIFI) {
 				DownloadHelper.getInstance().download(dv);
 				CommonUtil.showToast(activity, "下载中...", Toast.LENGTH_SHORT);
 			}else{

@@ -463,7 +463,7 @@ public class PlayFragment extends BaseFragment implements OnPreparedListener, On
 	 */
 	private void startDownloadPlay() {
 		// 网络类型 1 为 wifi，其他网络下先提示流量消耗
-		if(NetworkUtil.isConnected(mActivity) && NetworkUtil.getNetType() != 1 && !FileHelper.downloadVideo(mCurVideo.wid)){
+		if(NetworkUtil.isConnected(mActivity) && NetworkUtil.getNetType() != NetworkUtil.TYPE_WIFI && !FileHelper.downloadVideo(mCurVideo.wid)){
 			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 			builder.setMessage("当前是2g/3g/4g网络，播放会花费流量！");
 			builder.setNegativeButton("继续播放", new DialogInterface.OnClickListener() {
