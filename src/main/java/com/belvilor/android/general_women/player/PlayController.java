@@ -2,6 +2,7 @@ package com.belvilor.android.general_women.player;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Message;
@@ -187,9 +188,9 @@ public class PlayController extends RelativeLayout {
 		if (mPlayer.getPlayFragment().isLocked()) {
 			return true;
 		}
-		// Gestures apply only in play mode 0. The parent is told not to intercept, so vertical and
+		// Gestures apply only in landscape. The parent is told not to intercept, so vertical and
 		// horizontal drags are not stolen.
-		if (mPlayer.getPlayFragment().getPlayMode() == 0) {
+		if (mPlayer.getPlayFragment().getPlayMode() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 			getParent().requestDisallowInterceptTouchEvent(true);
 			mGestures.onTouchEvent(event);
 		} else {
@@ -203,9 +204,9 @@ public class PlayController extends RelativeLayout {
 		if (mPlayer.getPlayFragment().isLocked()) {
 			return true;
 		}
-		// Volume keys are handled here only outside play mode 1. The overlay hides 1 second after
+		// Volume keys are handled here only outside portrait. The overlay hides 1 second after
 		// the last press.
-		if (mPlayer.getPlayFragment().getPlayMode() == 1) {
+		if (mPlayer.getPlayFragment().getPlayMode() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 			return super.dispatchKeyEvent(event);
 		}
 		int keyCode = event.getKeyCode();

@@ -117,7 +117,7 @@ public class PlayFragment extends BaseFragment implements OnPreparedListener, On
 
 	private Resolu mPreResolu;
 
-	private int mPlayMode = 1;
+	private int mPlayMode = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
 	private float mAspectRatio = 0.75f;
 

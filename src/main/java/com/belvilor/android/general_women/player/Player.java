@@ -1,5 +1,6 @@
 package com.belvilor.android.general_women.player;
 
+import android.content.pm.ActivityInfo;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
@@ -179,11 +180,11 @@ public class Player {
         }
 
         //播放模式为1时停止播放并隐藏，否则切换至模式1
-        if (mPlayFragment.getPlayMode() == 1) {
+        if (mPlayFragment.getPlayMode() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             stopPlayVideo(forceClose);
             hiddenPlayer();
         } else {
-            mPlayFragment.switchPlayMode(1, false);
+            mPlayFragment.switchPlayMode(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, false);
         }
 
         return false;

@@ -1,6 +1,7 @@
 package com.belvilor.android.general_women.player;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ public class WrapperPlayer implements Player.OnPlayListener {
 
     private Player.OnPlayListener mPlayListener;
 
-    private int mPlayMode = 1;
+    private int mPlayMode = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
     /**
      * 构造函数,外部传入Activity
