@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 
 import com.belvilor.android.framework.store.model.Video;
 import com.belvilor.android.framework.utils.CommonUtil;
@@ -135,7 +136,7 @@ public class WrapperPlayer implements Player.OnPlayListener {
      * @param scrollState
      */
     public void scrollChange(int scrollState) {
-        if (!mSlipLayout.isSmallStatus() && mSlipLayout.getVisibility() != View.GONE && scrollState != 0) {
+        if (!mSlipLayout.isSmallStatus() && mSlipLayout.getVisibility() != View.GONE && scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             minimize();
         }
     }
