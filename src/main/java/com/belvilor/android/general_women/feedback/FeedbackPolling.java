@@ -21,9 +21,9 @@ public class FeedbackPolling implements IPolling, FetchFeedbackInfoTask.OnFetche
 	 */
 	@Override
 	public void onFetchedInfo(int count) {
-		// Cancels a pending 10001 message so a queued fetch does not repeat right after this
+		// Cancels a pending polling message so a queued fetch does not repeat right after this
 		// result.
-		WaquApplication.getInstance().mHandler.removeMessages(10001);
+		WaquApplication.getInstance().mHandler.removeMessages(WaquApplication.WHAT_FEEDBACK_POLLING);
 		Activity topActivity = WaquApplication.getInstance().getTopActivity();
 		// Compares by class name; when the feedback center is on top it is told to refresh instead
 		// of a notification being shown.

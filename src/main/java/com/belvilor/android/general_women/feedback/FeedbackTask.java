@@ -100,10 +100,10 @@ public class FeedbackTask {
 		}
 		@Override
 		protected void onPostExecute(Boolean aVoid) {
-			// If at least one item was sent, message 10001 is posted a minute later, which
+			// If at least one item was sent, the polling message is posted a minute later, which
 			// FeedbackPolling cancels when a reply arrives.
 			if(aVoid) {
-				WaquApplication.getInstance().mHandler.sendEmptyMessageDelayed(10001, 60 * 1000);
+				WaquApplication.getInstance().mHandler.sendEmptyMessageDelayed(WaquApplication.WHAT_FEEDBACK_POLLING, 60 * 1000);
 			}
 		}
 	}
