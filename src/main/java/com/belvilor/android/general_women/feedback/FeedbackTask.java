@@ -99,10 +99,10 @@ public class FeedbackTask {
 			return hasOk;
 		}
 		@Override
-		protected void onPostExecute(Boolean aVoid) {
+		protected void onPostExecute(Boolean anySent) {
 			// If at least one item was sent, the polling message is posted a minute later, which
 			// FeedbackPolling cancels when a reply arrives.
-			if(aVoid) {
+			if(anySent) {
 				WaquApplication.getInstance().mHandler.sendEmptyMessageDelayed(WaquApplication.WHAT_FEEDBACK_POLLING, 60 * 1000);
 			}
 		}
