@@ -50,9 +50,9 @@ public class MessagePolling implements IPolling {
         pb.append("version", Application.getInstance().getVersionName());
 
         String requestUrl = WaquAPI.parseGetUrl(pb.getParamList(), "http://feedback.vendor.example/lm.json");
-        HttpGet m = new HttpGet(requestUrl);
-        m.addHeader("Accept-Encoding", "gzip");
-        HttpResponse response = ServiceManager.getNetworkService().getHttpClient().execute(m);
+        HttpGet request = new HttpGet(requestUrl);
+        request.addHeader("Accept-Encoding", "gzip");
+        HttpResponse response = ServiceManager.getNetworkService().getHttpClient().execute(request);
         int statusCode = response.getStatusLine().getStatusCode();
         String respJson = null;
 
@@ -114,7 +114,7 @@ public class MessagePolling implements IPolling {
 
     private class PollingTask extends AsyncTask<Void, Void, String> {
         @Override
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... params) {
             String respJson = null;
             try {
                 respJson = requestServer();
