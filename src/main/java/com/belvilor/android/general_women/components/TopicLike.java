@@ -49,8 +49,7 @@ public class TopicLike {
 		pb.append("sid", DeviceUtil.getMacAddress());
 		String url = WaquAPI.parseGetUrl(pb.getParamList(), WaquAPI.TOPIC_LIKE);
 		System.out.println("url = " + url);
-		String json = ServiceManager.getNetworkService().getSync(url);
-		return json;
+		return ServiceManager.getNetworkService().getSync(url);
 	}
 
 	private static String getOriginalRecomTopics(){
@@ -60,8 +59,7 @@ public class TopicLike {
 		pb.append("size", 20);
 		String url = WaquAPI.parseGetUrl(pb.getParamList(), WaquAPI.TOPIC_RECOM);
 		System.out.println("url = " + url);
-		String json = ServiceManager.getNetworkService().getSync(url);
-		return json;
+		return ServiceManager.getNetworkService().getSync(url);
 	}
 
 	private static boolean doLikeSync(String cid){
