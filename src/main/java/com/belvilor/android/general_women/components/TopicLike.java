@@ -2,6 +2,7 @@ package com.belvilor.android.general_women.components;
 
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.belvilor.android.framework.ServiceManager;
 import com.belvilor.android.framework.analytics.Analytics;
@@ -82,7 +83,7 @@ public class TopicLike {
 				// event sent; on failure nothing happens, not even a toast.
 				if(result){
 					if(showTip){
-						CommonUtil.showToast(WaquApplication.getInstance(), "喜欢成功",0);
+						CommonUtil.showToast(WaquApplication.getInstance(), "喜欢成功",Toast.LENGTH_SHORT);
 					}
 					refreshTopicLikeCache();
 					Analytics.getInstance().event("ltc", "tid:" + cid);
@@ -133,7 +134,7 @@ public class TopicLike {
 			protected void onPostExecute(Boolean result) {
 				if(result){
 					if(showTip){
-						CommonUtil.showToast(WaquApplication.getInstance(), "取消喜欢成功",0);
+						CommonUtil.showToast(WaquApplication.getInstance(), "取消喜欢成功",Toast.LENGTH_SHORT);
 					}
 					refreshTopicLikeCache();
 					Analytics.getInstance().event("ultc", "tid:" + cid);
