@@ -40,12 +40,11 @@ public class NotificationHelp {
 	public static int REQUEST_CODE = 0;
 
 	private static PendingIntent getPendingIntent(Video video, String actionType) {
-		Intent pendingIntent = new Intent();
-		pendingIntent.setClass(Application.getInstance(), LaunchActivity.class);
-		pendingIntent.putExtra(NOTIFICATION_EXTRA, video.wid);
-		pendingIntent.putExtra(NOTIFICATION_ACTION_KEY, actionType);
-		PendingIntent pi = PendingIntent.getActivity(Application.getInstance(), REQUEST_CODE++, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pi;
+		Intent intent = new Intent();
+		intent.setClass(Application.getInstance(), LaunchActivity.class);
+		intent.putExtra(NOTIFICATION_EXTRA, video.wid);
+		intent.putExtra(NOTIFICATION_ACTION_KEY, actionType);
+		return PendingIntent.getActivity(Application.getInstance(), REQUEST_CODE++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
