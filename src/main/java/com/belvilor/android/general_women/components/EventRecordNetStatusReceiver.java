@@ -74,19 +74,18 @@ public class EventRecordNetStatusReceiver extends BroadcastReceiver {
 			}
 		}
 
-		// Records the hour only (0-23) despite the name.
-		int timeHourMinute = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		// Hour 0 gets no leading comma when it starts a new day segment, so "day|,0:..." never
 		// appears; appended to an open segment it is separated like any other hour.
-		if (timeHourMinute != 0 || !networkStatus.endsWith("|")) {
+		if (hour != 0 || !networkStatus.endsWith("|")) {
 			networkStatus += ",";
 		}
-		networkStatus += String.valueOf(timeHourMinute).concat(":").concat(NetworkUtil.getNetMode());
+		networkStatus += String.valueOf(hour).concat(":").concat(NetworkUtil.getNetMode());
 
 		PrefsUtil.saveStringPrefs("oneday_network_status", networkStatus);
 
 		// At hour 23 the upload is put off by 1 to 1000 seconds to spread requests out.
-		if (timeHourMinute == 23) {
+		if (hour == 23) {
 			// 如果网络丢失，则在收到网络变动广播后发送
 			mHandler.sendEmptyMessageDelayed(1000,
 					(new Random().nextInt(1000) + 1) * 1000);
