@@ -122,7 +122,7 @@ public class EventRecordNetStatusReceiver extends BroadcastReceiver {
 									PrefsUtil.delete("oneday_network_status");
 								}
 							}
-				}, new Object[]{requester});
+				}, requester);
 			}
 		}
 	}
