@@ -74,7 +74,7 @@ public class PlayController extends RelativeLayout {
 			// gesture start. With max 15, start 5 and percent 0.2, the result is 8. setVolume
 			// clamps it.
 			int volum = (int) (mMaxVolume * percent) + mVolume;
-			PlayController.this.setVolume(volum);
+			setVolume(volum);
 		}
 
 		@Override
@@ -83,9 +83,9 @@ public class PlayController extends RelativeLayout {
 
 		@Override
 		public void onLeftSlide(float percent) {
-			PlayController.this.setBrightness(mBrightness + percent);
+			setBrightness(mBrightness + percent);
 			// The label reads back the clamped value from the window, not the raw sum.
-			PlayController.this.setBrightnessScale(PlayController.this.mContext.getWindow().getAttributes().screenBrightness);
+			setBrightnessScale(mContext.getWindow().getAttributes().screenBrightness);
 		}
 
 		@Override
@@ -95,7 +95,7 @@ public class PlayController extends RelativeLayout {
 		@Override
 		public void onHorizontalSlide(float percent, boolean isFromLeft) {
 
-			PlayController.this.setTimlingScale(percent, isFromLeft);
+			setTimlingScale(percent, isFromLeft);
 		}
 
 		@Override
@@ -115,11 +115,11 @@ public class PlayController extends RelativeLayout {
 			
 			// A window brightness of 0 or less means the system default applies. The start value
 			// is replaced with 0.5 so a relative drag has a base to work from.
-			mBrightness = PlayController.this.mContext.getWindow().getAttributes().screenBrightness;
-			mVolume = PlayController.this.mAM.getStreamVolume(AudioManager.STREAM_MUSIC);
+			mBrightness = mContext.getWindow().getAttributes().screenBrightness;
+			mVolume = mAM.getStreamVolume(AudioManager.STREAM_MUSIC);
 			// Reset to the full duration on each new gesture. A seek still needs a horizontal drag
 			// to set mPositionChanged.
-			mNewPosition = PlayController.this.mPlayer.getPlayVideoView().getDuration();
+			mNewPosition = mPlayer.getPlayVideoView().getDuration();
 			if (mBrightness <= 0) {
 				mBrightness = 0.5f;
 			}
