@@ -73,8 +73,7 @@ public class PlayController extends RelativeLayout {
 			// percent is a fraction of the whole volume range, added to the volume taken at
 			// gesture start. With max 15, start 5 and percent 0.2, the result is 8. setVolume
 			// clamps it.
-			int volum = (int) (mMaxVolume * percent) + mVolume;
-			setVolume(volum);
+			setVolume((int) (mMaxVolume * percent) + mVolume);
 		}
 
 		@Override
@@ -244,7 +243,7 @@ public class PlayController extends RelativeLayout {
 		mAM.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 
 		// Worked example: 7 of 15 gives about 0.467, which displays as "47%".
-		setVolumeScale((float) volume / (float) mMaxVolume);
+		setVolumeScale((float) volume / mMaxVolume);
 	}
 
 	private void setVolumeScale(float scale) {
