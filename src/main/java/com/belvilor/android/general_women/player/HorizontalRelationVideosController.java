@@ -43,10 +43,10 @@ public class HorizontalRelationVideosController implements LinearListView.OnItem
      * it. The adapter is rebuilt only when a different Video instance is passed in, compared by
      * reference.
      */
-    public void show(Video mVideo){
+    public void show(Video video){
         if (!(mActivity instanceof PlayActivity)) return;
-        if (mCurVideo == null || mCurVideo != mVideo) {
-            mCurVideo = mVideo;
+        if (mCurVideo == null || mCurVideo != video) {
+            mCurVideo = video;
             mAdapter = new HorizontalRelationVideosAdapter(mActivity);
             mAdapter.setList(((PlayActivity) mActivity).getRelationVideos());
             mRelationVideosLv.setAdapter(mAdapter);
