@@ -83,25 +83,25 @@ public class TopicLikePopupWindow implements PopupWindow.OnDismissListener{
 		
 		public void initData(){
 			
-			List<Topic> mLikeTopics = TopicLike.getCachedLikeTopics();
-			List<Topic> mRecomTopics = TopicLike.getCachedRecomTopics();
+			List<Topic> likeTopics = TopicLike.getCachedLikeTopics();
+			List<Topic> recomTopics = TopicLike.getCachedRecomTopics();
 			
 			// Drops every recommended topic whose cid is already liked, so no topic shows in both
 			// sections. j is decremented after each removal so the shifted next element is not
 			// skipped; this mutates the cached recommended list in place.
-			for(int i = 0; i < mLikeTopics.size(); i ++) {
-				Topic likeTopic = mLikeTopics.get(i);
-				for(int j = 0; j < mRecomTopics.size(); j ++) {
-					if(mRecomTopics.get(j).cid.equals(likeTopic.cid)) {
-						mRecomTopics.remove(j);
+			for(int i = 0; i < likeTopics.size(); i ++) {
+				Topic likeTopic = likeTopics.get(i);
+				for(int j = 0; j < recomTopics.size(); j ++) {
+					if(recomTopics.get(j).cid.equals(likeTopic.cid)) {
+						recomTopics.remove(j);
 						j --;
 					}
 				}
 			}
 			
 			mLikeTopicAdapter = new LikeTopicsAdapter(mContext);
-			mLikeTopicAdapter.setLikedList(mLikeTopics);
-			mLikeTopicAdapter.setRecomList(mRecomTopics);
+			mLikeTopicAdapter.setLikedList(likeTopics);
+			mLikeTopicAdapter.setRecomList(recomTopics);
 			
 			mLikeTopicsListView.setAdapter(mLikeTopicAdapter);
 		}
