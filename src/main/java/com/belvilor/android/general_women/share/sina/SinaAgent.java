@@ -3,6 +3,7 @@ package com.belvilor.android.general_women.share.sina;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -182,7 +183,7 @@ public class SinaAgent {
 		return getExpiresIn() > 0;
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void appendFileBody(HttpRequester request, File bitmap) {
 		AbstractMap.SimpleEntry<String, File> fileBody = new AbstractMap.SimpleEntry<String, File>(
 				"pic", bitmap);
