@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
 import android.os.StrictMode;
+import android.util.DisplayMetrics;
 
 import com.belvilor.android.framework.Config;
 import com.belvilor.android.framework.download.DownloadHelper;
@@ -84,7 +85,7 @@ public class Settings {
 		if(StringUtil.isNull(resolu)){
 			// A screen of 320 dpi or more starts with SUPER quality; a lower one starts with
 			// NORMAL. A value already saved is never replaced.
-			if(ScreenUtil.DENSITY_DPI >= 320){
+			if(ScreenUtil.DENSITY_DPI >= DisplayMetrics.DENSITY_XHIGH){
 				PrefsUtil.saveStringPrefs("flag_download_resolu", DownloadUrlParser.Resolu.SUPER.toString());
 			}else{
 				PrefsUtil.saveStringPrefs("flag_download_resolu", DownloadUrlParser.Resolu.NORMAL.toString());
