@@ -15,8 +15,7 @@ public class AnimationUtils {
 	public static RotateAnimation createReverseAnimation() {
 		// Starts flipped by 180 degrees and turns back to upright, pivoting on the view's own
 		// centre (0.5f, 0.5f).
-		RotateAnimation rotateAnimation = new RotateAnimation(-180,0,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
-		return rotateAnimation;
+		return new RotateAnimation(-180,0,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
 	}
 	
 	/**
@@ -25,8 +24,7 @@ public class AnimationUtils {
 	 */
 	public static RotateAnimation createPopAnimation() {
 		// Mirror of createReverseAnimation: turns from upright to -180 about the view's centre.
-		RotateAnimation rotateAnimation = new RotateAnimation(0,-180,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
-		return rotateAnimation;
+		return new RotateAnimation(0,-180,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
 	}
 	
 	/**
