@@ -17,6 +17,7 @@ import com.belvilor.android.framework.store.model.Video;
 import com.belvilor.android.framework.utils.CommonUtil;
 import com.belvilor.android.general_women.R;
 import com.belvilor.android.general_women.components.Downloader;
+import com.belvilor.android.general_women.config.Constants;
 import com.belvilor.android.general_women.ui.adapters.DownloadVideoListAdapter;
 import com.belvilor.android.general_women.ui.adapters.VideoListAdapter;
 
@@ -178,7 +179,7 @@ public class DownloadActivity extends BaseOwnerActivity implements AdapterView.O
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only request code 103 refreshes the list.
-		if (requestCode == 103 && mAdapter != null) {
+		if (requestCode == Constants.REQUEST_FLAG_TOPIC_VIDEOS && mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
 		}
 	}

@@ -13,6 +13,7 @@ import com.belvilor.android.framework.analytics.Analytics;
 import com.belvilor.android.framework.store.dao.FavVideoDao;
 import com.belvilor.android.framework.utils.PrefsUtil;
 import com.belvilor.android.general_women.R;
+import com.belvilor.android.general_women.config.Constants;
 import com.belvilor.android.general_women.ui.adapters.FavoriteAdapter;
 
 /**
@@ -85,7 +86,7 @@ public class FavoriteActivity extends BaseOwnerActivity implements  AdapterView.
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 103 refreshes the list views without reloading from the store.
-		if(requestCode == 103){
+		if(requestCode == Constants.REQUEST_FLAG_TOPIC_VIDEOS){
 			if (mAdapter != null) {
 				mAdapter.notifyDataSetChanged();
 			}

@@ -29,6 +29,7 @@ import com.belvilor.android.framework.utils.PrefsUtil;
 import com.belvilor.android.framework.utils.StringUtil;
 import com.belvilor.android.general_women.R;
 import com.belvilor.android.general_women.WaquApplication;
+import com.belvilor.android.general_women.config.Constants;
 import com.belvilor.android.general_women.feedback.Feedback;
 import com.belvilor.android.general_women.feedback.FeedbackDao;
 import com.belvilor.android.general_women.ui.adapters.AbsListAdapter;
@@ -72,7 +73,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	public static void invoke(Activity activity, String refer){
 		Intent intent = new Intent(activity, FeedbackActivity.class);
 		intent.putExtra("refer", refer);
-		activity.startActivityForResult(intent, 102);
+		activity.startActivityForResult(intent, Constants.REQUEST_FLAG_FEEDBACK_CENTER);
 	}
 
 	public static void invoke(Activity activity, Video video, String refer){

@@ -14,6 +14,7 @@ import android.view.View;
 import com.belvilor.android.framework.analytics.Analytics;
 import com.belvilor.android.general_women.R;
 import com.belvilor.android.general_women.WaquApplication;
+import com.belvilor.android.general_women.config.Constants;
 import com.belvilor.android.general_women.ui.fragments.BaseFragment;
 import com.belvilor.android.general_women.ui.fragments.FeedbackCommonFragment;
 import com.belvilor.android.general_women.ui.fragments.FeedbackMyPointFragment;
@@ -109,7 +110,7 @@ public class FeedbackCenterActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 102 && resultCode == RESULT_OK){
+        if(requestCode == Constants.REQUEST_FLAG_FEEDBACK_CENTER && resultCode == RESULT_OK){
             ((FeedbackMyPointFragment)mFragments[0]).syncSessionList();
         }
     }

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import com.belvilor.android.framework.analytics.Analytics;
 import com.belvilor.android.framework.store.dao.HisVideoDao;
 import com.belvilor.android.general_women.R;
+import com.belvilor.android.general_women.config.Constants;
 import com.belvilor.android.general_women.ui.adapters.HistoryVideoListAdapter;
 
 /**
@@ -70,7 +71,7 @@ public class HistoryActivity extends BaseOwnerActivity implements AdapterView.On
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 103 only redraws the rows.
-		if (requestCode == 103 && mAdapter != null) {
+		if (requestCode == Constants.REQUEST_FLAG_TOPIC_VIDEOS && mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
 		}
 	}

@@ -35,6 +35,7 @@ import com.belvilor.android.general_women.UpdateUtil;
 import com.belvilor.android.general_women.WaquApplication;
 import com.belvilor.android.general_women.components.Downloader;
 import com.belvilor.android.general_women.components.OfflineSpaceDialog;
+import com.belvilor.android.general_women.config.Constants;
 import com.belvilor.android.general_women.feedback.FbFloatingWindowService;
 import com.belvilor.android.general_women.share.sina.SinaAgent;
 import com.belvilor.android.general_women.ui.fragments.BaseFragment;
@@ -352,7 +353,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		// Request 100 returns from playback, 101 carries a clear flag, and 103 refreshes the
 		// adapters of all three tabs.
 		switch (requestCode) {
-		case 100:
+		case Constants.REQUEST_FLAG_PLAY:
 			mFragments[mViewPager.getCurrentItem()].onFragmentResume();
 			// For request 100 the result intent is read without a null check, unlike request 101.
 			boolean offline = data.getBooleanExtra("extra_play_offline", false);
@@ -365,7 +366,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 				((LocalFragment) mFragments[TAB_LOCAL]).refreshAdapter();
 			}
 			break;
-		case 101:
+		case Constants.REQUEST_FLAG_SETTINGS:
 			if(data != null){
 				boolean hasClear =  data.getBooleanExtra("has_clear", false);
 				if(hasClear){
@@ -373,7 +374,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 				}
 			}
 			break;
-		case 103:
+		case Constants.REQUEST_FLAG_TOPIC_VIDEOS:
 			((LocalFragment) mFragments[TAB_LOCAL]).refreshAdapter();
 			((RecomFragment) mFragments[TAB_RECOM]).refreshAdapter();
 			((GoodFragment) mFragments[TAB_GOOD]).refreshAdapter();

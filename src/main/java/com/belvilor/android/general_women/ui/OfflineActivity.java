@@ -13,6 +13,7 @@ import com.belvilor.android.framework.store.dao.DownloadVideoDao;
 import com.belvilor.android.framework.store.dao.OfflineVideoDao;
 import com.belvilor.android.framework.store.model.DownloadVideo;
 import com.belvilor.android.general_women.R;
+import com.belvilor.android.general_women.config.Constants;
 import com.belvilor.android.general_women.ui.adapters.OfflineVideoListAdapter;
 import com.belvilor.android.general_women.ui.adapters.VideoListAdapter;
 
@@ -130,7 +131,7 @@ public class OfflineActivity extends BaseOwnerActivity implements AdapterView.On
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// On request 103 the rows are only redrawn, not reloaded.
-		if (requestCode == 103 
+		if (requestCode == Constants.REQUEST_FLAG_TOPIC_VIDEOS 
 				&& mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
 		}

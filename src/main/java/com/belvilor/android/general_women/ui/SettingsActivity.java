@@ -30,6 +30,7 @@ import com.belvilor.android.framework.utils.FileHelper;
 import com.belvilor.android.framework.utils.PrefsUtil;
 import com.belvilor.android.general_women.R;
 import com.belvilor.android.general_women.components.SettingsSync;
+import com.belvilor.android.general_women.config.Constants;
 import com.belvilor.android.general_women.ui.widget.SlipButton;
 
 import java.io.File;
@@ -82,7 +83,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 	public static void invoke(Activity context) {
 		Intent intent = new Intent(context, SettingsActivity.class);
-		context.startActivityForResult(intent, 101);
+		context.startActivityForResult(intent, Constants.REQUEST_FLAG_SETTINGS);
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import com.belvilor.android.framework.store.model.Topic;
 import com.belvilor.android.framework.store.model.Video;
 import com.belvilor.android.general_women.R;
 import com.belvilor.android.general_women.components.TopicLike;
+import com.belvilor.android.general_women.config.Constants;
 import com.belvilor.android.general_women.dialog.MAlertDialog;
 import com.belvilor.android.general_women.player.WrapperPlayer;
 import com.belvilor.android.general_women.share.sina.SinaAgent;
@@ -62,7 +63,7 @@ public class TopicVideosActivity extends BaseActivity implements View.OnClickLis
 	public static void invoke(Activity context, Topic topic) {
 		Intent intent = new Intent(context, TopicVideosActivity.class);
 		intent.putExtra("topic", topic);
-        context.startActivityForResult(intent, 103);
+        context.startActivityForResult(intent, Constants.REQUEST_FLAG_TOPIC_VIDEOS);
 		
 	}
 	
@@ -305,7 +306,7 @@ public class TopicVideosActivity extends BaseActivity implements View.OnClickLis
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 100://刷新数据
+			case Constants.REQUEST_FLAG_PLAY://刷新数据
 				// Request code 100 assumes the result carries data. A RESULT_OK with null data
 				// would throw here.
 				boolean offline = data.getBooleanExtra("extra_play_offline", false);

@@ -23,6 +23,7 @@ import com.belvilor.android.framework.utils.DeviceUtil;
 import com.belvilor.android.framework.utils.JsonUtil;
 import com.belvilor.android.general_women.R;
 import com.belvilor.android.general_women.components.TopicLike;
+import com.belvilor.android.general_women.config.Constants;
 import com.belvilor.android.general_women.config.ParamBuilder;
 import com.belvilor.android.general_women.config.WaquAPI;
 import com.belvilor.android.general_women.content.TopicContent;
@@ -234,7 +235,7 @@ public class TopicsActivity extends BaseActivity implements LoadStatusView.OnLoa
 		super.onActivityResult(requestCode, resultCode, data);
 		 // 103 is the request code TopicVideosActivity.invoke uses. Every level is redrawn because
 		 // the like state may have changed there, and the result code is not checked.
-		 if (requestCode == 103) {
+		 if (requestCode == Constants.REQUEST_FLAG_TOPIC_VIDEOS) {
 			int count = mStack != null && mStack.size() > 0 ? mStack.size() : 0;
             for (int index = 0; index < count; index++) {
             	TopicsView view = mStack.get(index).second;

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.belvilor.android.framework.store.model.Video;
 import com.belvilor.android.general_women.R;
 import com.belvilor.android.general_women.components.LocalVideoUtils;
+import com.belvilor.android.general_women.config.Constants;
 import com.belvilor.android.general_women.player.WrapperPlayer;
 import com.belvilor.android.general_women.ui.adapters.TransportableVideosAdapter;
 import com.belvilor.android.general_women.ui.widget.ScrollOverListView;
@@ -122,7 +123,7 @@ public class TransportChooseVideoActivity extends BaseActivity implements Adapte
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK){
-			if (requestCode == 100) {
+			if (requestCode == Constants.REQUEST_FLAG_PLAY) {
 				mAdapter.notifyDataSetChanged();
 			}
 		}

@@ -19,6 +19,7 @@ import com.belvilor.android.framework.store.model.Video;
 import com.belvilor.android.framework.utils.CommonUtil;
 import com.belvilor.android.framework.utils.FileHelper;
 import com.belvilor.android.general_women.R;
+import com.belvilor.android.general_women.config.Constants;
 import com.belvilor.android.general_women.player.WrapperPlayer;
 import com.belvilor.android.general_women.share.sina.SinaAgent;
 import com.belvilor.android.general_women.ui.adapters.TransportListAdapter;
@@ -102,7 +103,7 @@ public class TransportListActivity extends BaseActivity implements AdapterView.O
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 100:
+			case Constants.REQUEST_FLAG_PLAY:
 				mAdapter.notifyDataSetChanged();
 				break;
 			}
