@@ -280,7 +280,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 				} else {
 					//轮询反馈状态
 					WaquApplication.getInstance().mHandler.
-							sendEmptyMessageDelayed(10001, 60 * 1000);
+							sendEmptyMessageDelayed(WaquApplication.WHAT_FEEDBACK_POLLING, 60 * 1000);
 					setResult(RESULT_OK);
 				}
 				CommonUtil.showToast(FeedbackActivity.this, "谢谢你的反馈", Toast.LENGTH_SHORT);

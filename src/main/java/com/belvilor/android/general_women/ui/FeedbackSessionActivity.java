@@ -183,7 +183,7 @@ public class FeedbackSessionActivity extends BaseActivity implements View.OnClic
 					FeedbackDao.getInstance().save(fb);
 				} else {
 					//轮询反馈状态
-					WaquApplication.getInstance().mHandler.sendEmptyMessageDelayed(10001, 60 * 1000);
+					WaquApplication.getInstance().mHandler.sendEmptyMessageDelayed(WaquApplication.WHAT_FEEDBACK_POLLING, 60 * 1000);
 				}
 				FbMessage msg = new FbMessage();
 				msg.owner = 1;
