@@ -129,9 +129,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		// Slot order must match TAB_GOOD, TAB_RECOM and TAB_LOCAL; the page listener and
 		// onActivityResult index and cast by those constants.
 		mFragments = new BaseFragment[3];
-		mFragments[0] = GoodFragment.getInstance();
-		mFragments[1] = RecomFragment.getInstance();
-		mFragments[2] = LocalFragment.getInstance();
+		mFragments[TAB_GOOD] = GoodFragment.getInstance();
+		mFragments[TAB_RECOM] = RecomFragment.getInstance();
+		mFragments[TAB_LOCAL] = LocalFragment.getInstance();
 		mIndicatorTitles = getResources().getStringArray(R.array.main_fragment_name);
 	}
 
@@ -155,9 +155,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		// The first launch opens tab 0 once and clears the flag. Every later launch opens tab 1.
 		if(PrefsUtil.getBooleanPrefs("flag_first_use", true)){
 			PrefsUtil.saveBooleanPrefs("flag_first_use", false);
-			mPageIndicator.setCurrentItem(0);
+			mPageIndicator.setCurrentItem(TAB_GOOD);
 		}else{
-			mPageIndicator.setCurrentItem(1);
+			mPageIndicator.setCurrentItem(TAB_RECOM);
 		}
 	}
 
@@ -210,8 +210,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	 * 刷新私人订制数据
 	 */
 	public void refreshRecomData(){
-		// Index 1 is TAB_RECOM.
-		mFragments[1].refreshData();
+		mFragments[TAB_RECOM].refreshData();
 	}
 
 	/**
@@ -280,12 +279,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	private class TabPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
@@ -423,9 +422,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		if (view == mTitleBar.mImageSearch) {
 			// The search refer is "phome" for tabs 0 and 1 and "pzerom" only for the local tab.
 			String refer = "phome";
-			if (mViewPager.getCurrentItem() == 1) {
+			if (mViewPager.getCurrentItem() == TAB_RECOM) {
 				refer = "phome";
-			}else if (mViewPager.getCurrentItem() == 2) {
+			}else if (mViewPager.getCurrentItem() == TAB_LOCAL) {
 				refer = "pzerom";
 			}
 			SearchActivity.invoke(this, refer);
