@@ -165,7 +165,7 @@ public class TopicVideosActivity extends BaseActivity implements View.OnClickLis
 	private class TabPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int position) {
+		public void onPageScrollStateChanged(int state) {
 			
 		}
 
@@ -201,8 +201,8 @@ public class TopicVideosActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		@Override
-		public Fragment getItem(int i) {
-			return mFragments[i];
+		public Fragment getItem(int position) {
+			return mFragments[position];
 		}
 
 		@Override
