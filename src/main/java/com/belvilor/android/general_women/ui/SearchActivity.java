@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belvilor.android.framework.ServiceManager;
 import com.belvilor.android.framework.analytics.Analytics;
@@ -89,7 +90,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		mSearchTitleView.mSearchTipListView.setOnItemClickListener(this);
 		mSearchTitleView.mKeywordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 				// A hardware Enter comes as a key down and a key up; only the down searches.
 				if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_UP) {
 					return true;
@@ -143,7 +144,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	 */
 	private void handlerSearch(String keyword, String refer) {
 		if (TextUtils.isEmpty(keyword) || TextUtils.isEmpty(keyword.trim())) {
-			CommonUtil.showToast(this, R.string.search_search_tips, 0);
+			CommonUtil.showToast(this, R.string.search_search_tips, Toast.LENGTH_SHORT);
 			return;
 		}
 		mSearchTitleView.setShowSearchResult(false);
