@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belvilor.android.framework.ServiceManager;
 import com.belvilor.android.framework.analytics.Analytics;
@@ -48,7 +49,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 	private static final int REQUEST_FIRST = 0;
 	private static final int REQUEST_MORE = 1;
 	private static final int REQUEST_TOPIC = 2;
-	private int mCurrentRequestType = 0;
+	private int mCurrentRequestType = REQUEST_FIRST;
 	private LoadDataTask mLoadTask;
 	/* UI */
 	private LoadStatusView mLoadStatusView;
@@ -95,7 +96,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 		initView();
 		// The first request runs before listeners are registered; its result is posted back on the
 		// main thread, after onCreate returns.
-		requestData(0);
+		requestData(REQUEST_FIRST);
 		registListener();
 		Analytics.getInstance().event("search", "kw:" + mKeyword, "refer:" + mRefer);
 	}
@@ -132,7 +133,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 
 	private void handlerSearch(String keyword){
 		if (TextUtils.isEmpty(keyword)) {
-			CommonUtil.showToast(this, R.string.search_search_tips, 0);
+			CommonUtil.showToast(this, R.string.search_search_tips, Toast.LENGTH_SHORT);
 		} else {
 			if(mSearchContent != null){
 				mSearchContent.last_pos = 0l;
@@ -143,7 +144,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 			// The old results are cleared before the new first request so they never mix with the
 			// new keyword.
 			mAdapter.clean();
-			requestData(0);
+			requestData(REQUEST_FIRST);
 			mSearchTitleView.setShowSearchResult(false);
 
 			mSearchTitleView.mListArea.setVisibility(View.GONE);
@@ -310,7 +311,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 	private TextView.OnEditorActionListener mEditorActionListener = new TextView.OnEditorActionListener() {
 
 		@Override
-		public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+		public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 			// A hardware Enter comes as a key down and a key up; only the down searches.
 			if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_UP) {
 				return true;
