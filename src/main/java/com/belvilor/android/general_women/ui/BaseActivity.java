@@ -70,7 +70,7 @@ public class BaseActivity extends FragmentActivity {
 	 * Hook called with true just before a title-bar popup is shown; empty here so subclasses can
 	 * react.
 	 */
-	public void onPopupWindowAction(boolean b){
+	public void onPopupWindowAction(boolean isOpen){
 		
 	}
 	
