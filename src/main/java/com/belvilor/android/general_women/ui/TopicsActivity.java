@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.belvilor.android.framework.ServiceManager;
 import com.belvilor.android.framework.analytics.Analytics;
@@ -199,7 +198,7 @@ public class TopicsActivity extends BaseActivity implements LoadStatusView.OnLoa
 	
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
-		Topic topic = ((TopicsAdapter)((ListView)adapterView).getAdapter()).getList().get(index);
+		Topic topic = ((TopicsAdapter) adapterView.getAdapter()).getList().get(index);
 		// A topic with children opens another level in place; a leaf topic opens its video screen.
 		if(!CommonUtil.isEmpty(topic.children)) {
 			childTopics(topic); // 子主题
