@@ -128,7 +128,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 				for (int i = 0; i < array.length(); i++) {
 					// Each array entry is a single-key object, key being the preset id and its
 					// value the text shown.
-					String key = (String) array.getJSONObject(i).keys().next();
+					String key = array.getJSONObject(i).keys().next();
 					FbPresetInfo fbPresetInfo = new FbPresetInfo(key, array.getJSONObject(i).getString(key));
 					list.add(fbPresetInfo);
 				}
@@ -156,7 +156,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			cb.setText(" " + info.info);
 			cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
-				public void onCheckedChanged(CompoundButton userChecked, boolean checked) {
+				public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 					// The contains checks keep each id in the selection at most once, even if the
 					// listener fires repeatedly with the same state.
 					if(mChoosePreInfoIds.contains(info.id) && !checked){
