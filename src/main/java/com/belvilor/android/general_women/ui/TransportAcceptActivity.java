@@ -39,7 +39,7 @@ public class TransportAcceptActivity extends BaseActivity implements TransportLi
 	private ViewGroup mTransportArea;
 	private ViewGroup mGuideArea;	
 	private Button mAgainAcceptBtn;
-	private Button mPayBtn;
+	private Button mPlayBtn;
 	private Button mTransportListBtn;
 	
 	private ProgressBar mAcceptProgressBar;
@@ -117,13 +117,13 @@ public class TransportAcceptActivity extends BaseActivity implements TransportLi
 		
 		mGuideArea = (ViewGroup) findViewById(R.id.v_guide_area);
 		mAgainAcceptBtn = (Button) findViewById(R.id.btn_trans_again);
-		mPayBtn = (Button) findViewById(R.id.btn_play);
+		mPlayBtn = (Button) findViewById(R.id.btn_play);
 		mTransportListBtn = (Button) findViewById(R.id.btn_trans_list);
 	}
 	
 	private void registListener() {
 		mAgainAcceptBtn.setOnClickListener(this);
-		mPayBtn.setOnClickListener(this);
+		mPlayBtn.setOnClickListener(this);
 		mTransportListBtn.setOnClickListener(this);
 	}
 	
@@ -164,7 +164,7 @@ public class TransportAcceptActivity extends BaseActivity implements TransportLi
 
 	@Override
 	public void onClick(View v) {
-		if (v == mPayBtn) {
+		if (v == mPlayBtn) {
 			closeServer();
 			ArrayList<TransportVideo> list = new ArrayList<TransportVideo>();
 			list.add(mTransportVideo);
@@ -229,7 +229,7 @@ public class TransportAcceptActivity extends BaseActivity implements TransportLi
 		mOnAccept = false;
 		MAlertDialog.showAlert(this, getString(R.string.trans_no_space), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int i) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				// After the no-space alert the server is closed and the waiting view shown again,
 				// but no new server is started until Again is pressed or the screen resumes.
 				closeServer();
