@@ -59,29 +59,29 @@ public class BlutoothShareActivity extends BaseActivity implements View.OnClickL
 
 	private void bluetoothInvite() {
 		try {
-				PackageManager mPackageManager = getPackageManager();
-	            PackageInfo appInfo = mPackageManager.getPackageInfo(getPackageName(), 0);
+				PackageManager packageManager = getPackageManager();
+	            PackageInfo appInfo = packageManager.getPackageInfo(getPackageName(), 0);
 	            // The installed APK file itself is what gets sent.
 	            String apkPath = appInfo.applicationInfo.sourceDir;
-	            Intent localIntent = new Intent();
-	            localIntent.setAction(Intent.ACTION_SEND);
-	            localIntent.setType("*/*");
-	            localIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(apkPath)));
-	            List<ResolveInfo> localList = mPackageManager.queryIntentActivities(localIntent,PackageManager.MATCH_DEFAULT_ONLY);
-	            ResolveInfo localResolveInfo = null;
-	            ApplicationInfo mApplicationInfo = null;
-	            for (ResolveInfo resolveInfo : localList) {
+	            Intent shareIntent = new Intent();
+	            shareIntent.setAction(Intent.ACTION_SEND);
+	            shareIntent.setType("*/*");
+	            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(apkPath)));
+	            List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(shareIntent,PackageManager.MATCH_DEFAULT_ONLY);
+	            ResolveInfo bluetoothResolveInfo = null;
+	            ApplicationInfo applicationInfo = null;
+	            for (ResolveInfo resolveInfo : resolveInfos) {
 					// Picks the first share target whose package name contains "bluetooth"; when
 					// none matches, nothing is started and no message is shown.
 					if (resolveInfo.activityInfo.packageName.contains("bluetooth")) {
-						localResolveInfo = resolveInfo;
-						mApplicationInfo = getPackageManager().getApplicationInfo(resolveInfo.activityInfo.packageName,PackageManager.GET_META_DATA);
+						bluetoothResolveInfo = resolveInfo;
+						applicationInfo = getPackageManager().getApplicationInfo(resolveInfo.activityInfo.packageName,PackageManager.GET_META_DATA);
 						break;
 					}
 				}
-	            if (mApplicationInfo != null && localResolveInfo != null) {
-	            	localIntent.setClassName(localResolveInfo.activityInfo.packageName,localResolveInfo.activityInfo.name);
-	            	startActivityForResult(localIntent, 10002);
+	            if (applicationInfo != null && bluetoothResolveInfo != null) {
+	            	shareIntent.setClassName(bluetoothResolveInfo.activityInfo.packageName,bluetoothResolveInfo.activityInfo.name);
+	            	startActivityForResult(shareIntent, 10002);
 	            } 
          } catch (Exception ex) {
              ex.printStackTrace();
