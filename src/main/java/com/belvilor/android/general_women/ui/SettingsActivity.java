@@ -171,7 +171,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		checkResoluView();
 
 		// 老版本不支持自动连播，隐藏该选项
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mAutoPlayRl.setVisibility(View.GONE);
 		}
 	}
