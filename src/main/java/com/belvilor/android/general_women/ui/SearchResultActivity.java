@@ -253,7 +253,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		protected String doInBackground(Void... obj) {
+		protected String doInBackground(Void... params) {
 
 			String url = getRequestUrl();
 			System.out.println("search url = " + url);
