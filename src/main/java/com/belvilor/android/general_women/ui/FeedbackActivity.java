@@ -62,7 +62,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
 	private LinearListView mPresetLlv;
 	private EditText mContactEt;
-	private EditText mContextEt;
+	private EditText mContentEt;
 
 	private List<String> mChoosePreInfoIds;
 
@@ -98,7 +98,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		mContactEt = (EditText) findViewById(R.id.et_fb_contact);
 		// the contact a valid feedback remembered (checkContact)
 		mContactEt.setText(PrefsUtil.getStringPrefs("flag_feedback_contact", ""));
-		mContextEt = (EditText) findViewById(R.id.et_fb_content);
+		mContentEt = (EditText) findViewById(R.id.et_fb_content);
 
 		mPresetLlv = (LinearListView) findViewById(R.id.llv_preset_info);
 		initPresetInfo();
@@ -207,7 +207,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	private boolean checkInfo(String info){
 		if(!StringUtil.isNull(info)){
 			if(info.length() > 500){
-				mContextEt.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
+				mContentEt.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
 				CommonUtil.showToast(this, "内容过长", Toast.LENGTH_SHORT);
 				return false;
 			}
@@ -217,7 +217,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
 	private void sendMsg(){
 		final String contact = mContactEt.getEditableText().toString();
-		final String info = mContextEt.getEditableText().toString();
+		final String info = mContentEt.getEditableText().toString();
 
 		if(!checkContact(contact) ||!checkInfo(info)){
 			return;
@@ -286,7 +286,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 				CommonUtil.showToast(FeedbackActivity.this, "谢谢你的反馈", Toast.LENGTH_SHORT);
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				if(imm != null){
-					imm.hideSoftInputFromWindow(mContextEt.getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(mContentEt.getWindowToken(), 0);
 				}
 
 				finish();
