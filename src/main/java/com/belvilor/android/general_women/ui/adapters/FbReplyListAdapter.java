@@ -29,7 +29,7 @@ public class FbReplyListAdapter extends AbsListAdapter<FbMessage>{
 
 	@Override
 	public View getView(int i, View convertView, ViewGroup viewGroup) {
-		FbMessage msg = (FbMessage)getList().get(i);
+		FbMessage msg = getList().get(i);
 		ViewHolder holder;
 		if(convertView == null) {
 			holder = new ViewHolder();

@@ -22,7 +22,7 @@ public class FbSessionAdapter extends AbsListAdapter<FbMessageSession> {
 
 	@Override
 	public View getView(int i, View convertView, ViewGroup viewGroup) {
-		FbMessageSession ms = (FbMessageSession)getList().get(i);
+		FbMessageSession ms = getList().get(i);
 		ViewHolder holder;
 		if(convertView == null) {
 			holder = new ViewHolder();

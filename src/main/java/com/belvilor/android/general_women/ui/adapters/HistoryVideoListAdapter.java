@@ -41,9 +41,7 @@ public class HistoryVideoListAdapter extends VideoListAdapter<HisVideo> {
 
 	@Override
 	public void setVideoInfo(View itemView, int index, ViewHolder holder) {
-		// Rows are read as Video; the adapter is typed on HisVideo, so each list entry must be
-		// usable as a Video or this cast fails.
-		Video video = (Video) getList().get(index);
+		Video video = getList().get(index);
 
 		ImageUtil.loadVideoImg(video, holder.videoIv);
 		holder.titleTv.setText(Html.fromHtml(video.title));

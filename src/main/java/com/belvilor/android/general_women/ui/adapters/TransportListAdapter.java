@@ -13,8 +13,7 @@ import com.belvilor.android.general_women.R;
 import io.vov.vitamio.utils.StringUtils;
 
 /**
- * Adapter for videos already on the device, with selection for batch actions; items are cast to
- * Video when shown, so the list must hold Video instances.
+ * Adapter for videos already on the device, with selection for batch actions.
  */
 public class TransportListAdapter extends VideoListAdapter<TransportVideo> {
 
@@ -36,7 +35,7 @@ public class TransportListAdapter extends VideoListAdapter<TransportVideo> {
 
 	@Override
 	public void setVideoInfo(View convertView, int position, final ViewHolder holder) {
-		final Video video = (Video) getList().get(position);
+		final Video video = getList().get(position);
 		
 		ImageUtil.loadVideoImg(video, holder.videoIv);
 		holder.titleTv.setText(Html.fromHtml(video.title));

@@ -68,7 +68,7 @@ public class TransportableVideosAdapter extends AbsListAdapter<Video> {
 		}else
 			holder = (ViewHolder) convertView.getTag();
 
-		final Video video = (Video) getList().get(position);
+		final Video video = getList().get(position);
 		ImageUtil.loadVideoImg(video, holder.videoIv);
 		holder.titleTv.setText(Html.fromHtml(video.title));
 		holder.watchCountTv.setText(String.valueOf(video.watchCount));
