@@ -190,8 +190,7 @@ public class DownloadVideoListAdapter extends VideoListAdapter<DownloadVideo> {
 		if(anim){
 			//下载中动画效果
 			Animation operatingAnim = AnimationUtils.loadAnimation(mContext, R.anim.rotate_animation);
-			LinearInterpolator lin = new LinearInterpolator();
-			operatingAnim.setInterpolator(lin);
+			operatingAnim.setInterpolator(new LinearInterpolator());
 			holder.mOfflineAniImg.setImageResource(R.drawable.ic_downloading);
 			holder.mOfflineAniImg.setVisibility(View.VISIBLE);
 			holder.mOfflineAniImg.setAnimation(operatingAnim);

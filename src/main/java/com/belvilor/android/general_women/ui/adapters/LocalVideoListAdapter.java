@@ -130,8 +130,7 @@ public class LocalVideoListAdapter extends VideoListBigModelAdapter<Video> {
 		// rows could still carry a spinner from an earlier bind.
 		if (isDownloading) {
 			Animation anim = AnimationUtils.loadAnimation(mContext, R.anim.rotate_animation);
-			LinearInterpolator lin = new LinearInterpolator();  
-			anim.setInterpolator(lin);
+			anim.setInterpolator(new LinearInterpolator());
 			holder.mOfflineAniImg.setVisibility(View.VISIBLE);
 			holder.mOfflineAniImg.setAnimation(anim);  
 		} else {

@@ -206,8 +206,7 @@ public class OfflineVideoListAdapter extends VideoListAdapter<OfflineVideo>{
 		if (showOfflineAni) {
 			Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.rotate_animation);
 			// 添加匀速转动动画
-			LinearInterpolator lin = new LinearInterpolator();
-			animation.setInterpolator(lin);
+			animation.setInterpolator(new LinearInterpolator());
 			holder.mOfflineAniImg.setVisibility(View.VISIBLE);
 			holder.mOfflineAniImg.setAnimation(animation);
 		} else {

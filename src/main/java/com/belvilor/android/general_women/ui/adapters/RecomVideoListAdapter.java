@@ -123,8 +123,7 @@ public class RecomVideoListAdapter extends VideoListBigModelAdapter<ScanVideo> {
 		// The animation is cleared in the else branch so recycled rows stop spinning.
 		if (showOfflineAni) {
 			Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.rotate_animation);
-			LinearInterpolator lin = new LinearInterpolator();
-			animation.setInterpolator(lin);
+			animation.setInterpolator(new LinearInterpolator());
 			holder.mOfflineAniImg.setVisibility(View.VISIBLE);
 			holder.mOfflineAniImg.setAnimation(animation);
 		} else {

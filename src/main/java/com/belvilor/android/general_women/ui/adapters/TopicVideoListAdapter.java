@@ -112,8 +112,7 @@ public class TopicVideoListAdapter extends VideoListAdapter<ScanVideo> {
 		// recycled row stops spinning.
 		if(isOfflineing) {
 			Animation loadAnimation = AnimationUtils.loadAnimation(mContext, R.anim.rotate_animation);
-			LinearInterpolator lin = new LinearInterpolator();
-			loadAnimation.setInterpolator(lin);
+			loadAnimation.setInterpolator(new LinearInterpolator());
 			viewHolder.mOfflineAniImg.setVisibility(View.VISIBLE);
 			viewHolder.mOfflineAniImg.setAnimation(loadAnimation);
 		} else {

@@ -90,8 +90,7 @@ public class TopicVideoListBigModelAdapter extends VideoListBigModelAdapter<Scan
 		// cards.
 		if(isOfflineing) {
 			Animation loadAnimation = AnimationUtils.loadAnimation(mContext, R.anim.rotate_animation);
-			LinearInterpolator lin = new LinearInterpolator();
-			loadAnimation.setInterpolator(lin);
+			loadAnimation.setInterpolator(new LinearInterpolator());
 			holder.mOfflineAniImg.setVisibility(View.VISIBLE);
 			holder.mOfflineAniImg.setAnimation(loadAnimation);
 		} else {
