@@ -43,17 +43,16 @@ public class TopicVideoListBigModelAdapter extends VideoListBigModelAdapter<Scan
 	}
     
 	@Override
-	public void setViewInfo(final int index, ViewHolder holder, View view, Video video) {
-		final Video _video = video;
-		ImageUtil.loadVideoImg(_video, holder.mCtrlAttr.mVideoImage);
+	public void setViewInfo(final int index, ViewHolder holder, View view, final Video video) {
+		ImageUtil.loadVideoImg(video, holder.mCtrlAttr.mVideoImage);
 		holder.mCtrlAttr.mVideoDesc.setText(Html.fromHtml(video.title));
 		holder.mCtrlAttr.mPlayCount.setText(String.valueOf(video.watchCount));
 		// Seconds to milliseconds as a long, e.g. 60 becomes 60000L.
-		holder.mCtrlAttr.mDurationTv.setText(StringUtils.generateTime(_video.duration * 1000L));
-		holder.mCtrlAttr.mPubTimeTv.setText(DateHelper.transTimeToString(_video.createTime));
+		holder.mCtrlAttr.mDurationTv.setText(StringUtils.generateTime(video.duration * 1000L));
+		holder.mCtrlAttr.mPubTimeTv.setText(DateHelper.transTimeToString(video.createTime));
 		
 		boolean isOfflineing = false;
-		final OfflineVideo ov = OfflineVideoDao.getInstance().getForEq(OfflineVideo.class, "wid", _video.wid);
+		final OfflineVideo ov = OfflineVideoDao.getInstance().getForEq(OfflineVideo.class, "wid", video.wid);
         FavVideo fv = FavVideoDao.getInstance().getForEq(FavVideo.class, "wid", video.wid);
         
         // Resetting to resource 0 clears a favourite badge left on a recycled card.
@@ -148,7 +147,7 @@ public class TopicVideoListBigModelAdapter extends VideoListBigModelAdapter<Scan
 			public void onClick(View clickedView) {
 				((AutoPlayListView)mView).playCurrentVideo();
 				Analytics.getInstance().event("lpp",
-						"wid:" + _video.wid,
+						"wid:" + video.wid,
 						"refer:" + mRefer);
 			}
 		});
@@ -158,7 +157,7 @@ public class TopicVideoListBigModelAdapter extends VideoListBigModelAdapter<Scan
 			public void onClick(View clickedView) {
 				((AutoPlayListView)mView).clickPlayCurrentVideo();
 				Analytics.getInstance().event("lpp",
-						"wid:" + _video.wid,
+						"wid:" + video.wid,
 						"refer:" + mRefer);
 			}
 		});
@@ -170,16 +169,16 @@ public class TopicVideoListBigModelAdapter extends VideoListBigModelAdapter<Scan
 				// Starts a download only when the card had no offline record when bound; the
 				// rebind after it shows progress.
 				if (ov == null) {
-					OfflineVideo oVideo = new OfflineVideo(_video);
+					OfflineVideo oVideo = new OfflineVideo(video);
 					OfflineVideoDao.getInstance().save(oVideo);
 					//保存话题
-					TopicDao.getInstance().saveTopics(_video.wid, _video.getTopics());
+					TopicDao.getInstance().saveTopics(video.wid, video.getTopics());
 					DownloadHelper.getInstance().download(oVideo);
 					notifyDataSetChanged();
 					Analytics.getInstance().event("loc",
-							"wid:" + _video.wid,
+							"wid:" + video.wid,
 							"refer:" + mRefer,
-							"d:" + _video.duration * 1000L);
+							"d:" + video.duration * 1000L);
 				}
 			}
 		});
@@ -188,7 +187,7 @@ public class TopicVideoListBigModelAdapter extends VideoListBigModelAdapter<Scan
 		holder.mActionImg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mItemMenuPopWindow.setVideo(_video);
+				mItemMenuPopWindow.setVideo(video);
 				// The menu refer is "pto" here, while the small-row adapter uses "ptr".
 				mItemMenuPopWindow.setRefer("pto");
 				mItemMenuPopWindow.show();
@@ -199,24 +198,24 @@ public class TopicVideoListBigModelAdapter extends VideoListBigModelAdapter<Scan
 			@Override
 			public void onClick(View v) {
 				// This handler reads the first topic and assumes the list is non-empty.
-				TopicVideosActivity.invoke((Activity)mContext, _video.getTopics().get(0));
+				TopicVideosActivity.invoke((Activity)mContext, video.getTopics().get(0));
 				Analytics.getInstance().event("litc",
-						"wid:" + _video.wid,
-						"cid:" + _video.getTopics().get(0).cid,
+						"wid:" + video.wid,
+						"cid:" + video.getTopics().get(0).cid,
 						"refer:" + mRefer);
 			}
 		});
 		holder.mTopicImg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TopicVideosActivity.invoke((Activity)mContext, _video.getTopics().get(0));
+				TopicVideosActivity.invoke((Activity)mContext, video.getTopics().get(0));
 				Analytics.getInstance().event("litc",
-						"wid:" + _video.wid,
-						"cid:" + _video.getTopics().get(0).cid,
+						"wid:" + video.wid,
+						"cid:" + video.getTopics().get(0).cid,
 						"refer:" + mRefer);
 			}
 		});
-		analyticsScanedWids(_video, mRefer);
+		analyticsScanedWids(video, mRefer);
 	}
 	
 }
