@@ -66,9 +66,9 @@ public class TopicVideoListAdapter extends VideoListAdapter<ScanVideo> {
 			viewHolder.topicTv.setText(topic.name);
 			ImageUtil.loadImage(String.format("http://kss.ksyun.com/com.belvilor.img/topic/%s.jpg", topic.cid), viewHolder.topicImg);
 			
-			boolean tag = TopicLike.topicIsLiked(topic.cid);
+			boolean isLiked = TopicLike.topicIsLiked(topic.cid);
 			// A liked topic gets a trailing tag icon; 0 clears the drawable on recycled rows.
-			viewHolder.topicTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, tag ? R.drawable.ic_like_tag : 0, 0);
+			viewHolder.topicTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, isLiked ? R.drawable.ic_like_tag : 0, 0);
 		}
 		
 		// Both lookups hit the store by wid on every bind, so the offline and favourite marks

@@ -108,8 +108,8 @@ public class TopicVideoListBigModelAdapter extends VideoListBigModelAdapter<Scan
 			holder.mTopicTv.setText(topic.name);
 			ImageUtil.loadImage(String.format("http://kss.ksyun.com/com.belvilor.img/topic/%s.jpg", topic.cid), holder.mTopicImg);
 			
-			boolean tag = TopicLike.topicIsLiked(topic.cid);
-			holder.mTopicTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, tag ? R.drawable.ic_like_tag : 0, 0);
+			boolean isLiked = TopicLike.topicIsLiked(topic.cid);
+			holder.mTopicTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, isLiked ? R.drawable.ic_like_tag : 0, 0);
 		}
 		
 		holder.mCtrlAttr.mVideoMute.setOnClickListener(new View.OnClickListener() {

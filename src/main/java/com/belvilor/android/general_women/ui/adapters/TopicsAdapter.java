@@ -75,8 +75,8 @@ public class TopicsAdapter extends AbsListAdapter<Topic> {
 		mHolder.topicName.setText(mTopic.name);
 		ImageUtil.loadImage(String.format("http://kss.ksyun.com/com.belvilor.img/topic/%s.jpg", mTopic.cid), mHolder.topicImg);
 		
-		boolean tag = TopicLike.topicIsLiked(mTopic.cid);
-		if (tag) {
+		boolean isLiked = TopicLike.topicIsLiked(mTopic.cid);
+		if (isLiked) {
 			mHolder.topicLikeImg.setImageResource(R.drawable.ic_big_liked);
 		} else {
 			mHolder.topicLikeImg.setImageResource(R.drawable.ic_big_like);
@@ -94,8 +94,8 @@ public class TopicsAdapter extends AbsListAdapter<Topic> {
 		mHolder.topicLikeImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                boolean tag = TopicLike.topicIsLiked(mTopic.cid);
-                if (tag) {
+                boolean isLiked = TopicLike.topicIsLiked(mTopic.cid);
+                if (isLiked) {
                 	// Unliking needs confirmation; liking happens at once.
                 	MAlertDialog.showAlert(mContext, "", R.string.app_cancel_unlike_topic, new DialogInterface.OnClickListener() {
                 		@Override
