@@ -132,8 +132,8 @@ public class DownloadVideoListAdapter extends VideoListAdapter<DownloadVideo> {
 	}
 
 	@Override
-	public void setVideoInfo(final View view, int i, final VideoListAdapter<DownloadVideo>.ViewHolder holder) {
-		final DownloadVideo video = getList().get(i);
+	public void setVideoInfo(final View view, int position, final VideoListAdapter<DownloadVideo>.ViewHolder holder) {
+		final DownloadVideo video = getList().get(position);
 		ImageUtil.loadVideoImg(video, holder.videoIv);
 		
 		holder.titleTv.setText(Html.fromHtml(video.title));
@@ -172,7 +172,7 @@ public class DownloadVideoListAdapter extends VideoListAdapter<DownloadVideo> {
 					holder.mOfflineTv.setText(R.string.video_downing);
 					anim = true;
 					// Points the shared progress handler at this row.
-					mDownloadHandler.setDownloadView(i, holder.mOfflineTv, video);
+					mDownloadHandler.setDownloadView(position, holder.mOfflineTv, video);
 				}else if (video.downloadStatus == 2) {
 					holder.mOfflineImg.setImageResource(R.drawable.ic_download);
 					holder.mOfflineTv.setText(R.string.video_download_pause);

@@ -33,8 +33,8 @@ public class FavoriteAdapter extends VideoListAdapter<FavVideo> {
 	}
 
 	@Override
-	public void setVideoInfo(View view, int i, final VideoListAdapter<FavVideo>.ViewHolder holder) {
-		final Video video = getList().get(i);
+	public void setVideoInfo(View view, int position, final VideoListAdapter<FavVideo>.ViewHolder holder) {
+		final Video video = getList().get(position);
 
 		ImageUtil.loadVideoImg(video, holder.videoIv);
 		

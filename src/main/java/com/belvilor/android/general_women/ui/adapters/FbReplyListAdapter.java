@@ -28,8 +28,8 @@ public class FbReplyListAdapter extends AbsListAdapter<FbMessage>{
 	}
 
 	@Override
-	public View getView(int i, View convertView, ViewGroup viewGroup) {
-		FbMessage msg = getList().get(i);
+	public View getView(int position, View convertView, ViewGroup parent) {
+		FbMessage msg = getList().get(position);
 		ViewHolder holder;
 		if(convertView == null) {
 			holder = new ViewHolder();

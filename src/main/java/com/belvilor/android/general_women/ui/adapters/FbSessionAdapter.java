@@ -21,8 +21,8 @@ public class FbSessionAdapter extends AbsListAdapter<FbMessageSession> {
 	}
 
 	@Override
-	public View getView(int i, View convertView, ViewGroup viewGroup) {
-		FbMessageSession ms = getList().get(i);
+	public View getView(int position, View convertView, ViewGroup parent) {
+		FbMessageSession ms = getList().get(position);
 		ViewHolder holder;
 		if(convertView == null) {
 			holder = new ViewHolder();

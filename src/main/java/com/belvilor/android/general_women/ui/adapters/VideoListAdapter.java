@@ -113,7 +113,7 @@ public abstract class VideoListAdapter<T> extends AbsListAdapter<T> {
 		mListener = listener;
 	}
 	
-	public abstract void setVideoInfo(View convertView, int position, ViewHolder holder_);
+	public abstract void setVideoInfo(View convertView, int position, ViewHolder holder);
 	
 	class ViewHolder {
 		public TextView titleTv;

@@ -53,8 +53,8 @@ public abstract class VideoListBigModelAdapter<T> extends AbsListAdapter<T> {
 	}
 	
 	@Override
-	public View getView(int i, View view, ViewGroup viewGroup) {
-		final Video video = (Video) getList().get(i);
+	public View getView(int position, View view, ViewGroup parent) {
+		final Video video = (Video) getList().get(position);
 		ViewHolder holder;
 		
 		if(view == null) {
@@ -80,10 +80,10 @@ public abstract class VideoListBigModelAdapter<T> extends AbsListAdapter<T> {
 		int headerViewCount = ((ListView)mView).getHeaderViewsCount();
 		// Adding the header count makes these tags match ListView positions: item 0 under two
 		// headers gets suffix 2.
-		holder.mVideoContainer.setTag("vd_container_tag" + (i + headerViewCount));
-		holder.mVideoWrap.setTag("vd_wrap_tag" + (i + headerViewCount));
-		holder.mCtrlAttr.setTag("vd_ctrl_attr_tag" + (i + headerViewCount));
-		setViewInfo(i, holder, view, video);
+		holder.mVideoContainer.setTag("vd_container_tag" + (position + headerViewCount));
+		holder.mVideoWrap.setTag("vd_wrap_tag" + (position + headerViewCount));
+		holder.mCtrlAttr.setTag("vd_ctrl_attr_tag" + (position + headerViewCount));
+		setViewInfo(position, holder, view, video);
 		return view;
 	}
 	
@@ -109,7 +109,7 @@ public abstract class VideoListBigModelAdapter<T> extends AbsListAdapter<T> {
 		wrapView.setLayoutParams(params);
 	}
 	
-	public abstract void setViewInfo(int location, VideoListBigModelAdapter<T>.ViewHolder holder, View view_, Video videoInfo);
+	public abstract void setViewInfo(int position, VideoListBigModelAdapter<T>.ViewHolder holder, View view, Video video);
 	
 	class ViewHolder {
 		RelativeLayout mVideoWrap;

@@ -71,5 +71,5 @@ public abstract class VideoListSmallAdapter<T> extends AbsListAdapter<T> {
 		public ImageView videoLocal;
 	}
 	
-	public abstract void setVideoInfo(View convertView, int position, ViewHolder holder_);
+	public abstract void setVideoInfo(View convertView, int position, ViewHolder holder);
 }
