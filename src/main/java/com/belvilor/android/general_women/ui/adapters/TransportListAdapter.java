@@ -17,8 +17,8 @@ import io.vov.vitamio.utils.StringUtils;
  */
 public class TransportListAdapter extends VideoListAdapter<TransportVideo> {
 
-	public TransportListAdapter(Context mContext) {
-		super(mContext);
+	public TransportListAdapter(Context context) {
+		super(context);
 	}
 
 	public void selectAll() {
