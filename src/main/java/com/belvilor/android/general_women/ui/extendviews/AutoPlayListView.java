@@ -80,7 +80,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener{
 	 */
 	private boolean previewable() {
 		return  Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) &&
-				Build.VERSION.SDK_INT >= 14 &&
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
 				PrefsUtil.getBooleanPrefs("flag_auto_play_next", true);
 	}
 
@@ -245,9 +245,9 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener{
 			if(video != null  && !TextUtils.isEmpty(video.preview)) {
 				boolean setting = PrefsUtil.getBooleanPrefs("flag_auto_play_next", true);
 				// A click always plays. Otherwise it needs the setting on, no history entry for
-				// this wid, and either a network type of 1 or a true result from
+				// this wid, and either a Wi-Fi network or a true result from
 				// FileHelper.downloadPreviewVideo.
-				if(isClick || (setting && HisVideoDao.getInstance().getForEq(HisVideo.class, "wid", video.wid) == null && (NetworkUtil.getNetType() == 1 || FileHelper.downloadPreviewVideo(video.wid)))) {
+				if(isClick || (setting && HisVideoDao.getInstance().getForEq(HisVideo.class, "wid", video.wid) == null && (NetworkUtil.getNetType() == NetworkUtil.TYPE_WIFI || FileHelper.downloadPreviewVideo(video.wid)))) {
 					mVideoContainer.addView(createVideoView(video));
 				} else {
 					VideoCtrlAttribute videoCtrlAttr = getVideoCtrlAttr(mCurrentVideoTag);
@@ -321,13 +321,12 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener{
 	 * layout has to set these tags.
 	 */
 	private synchronized ViewGroup getVideoContainer(int index){
-		ViewGroup vg = (ViewGroup) findViewWithTag("vd_container_tag" + index);
-		return vg;
+		return (ViewGroup) findViewWithTag("vd_container_tag" + index);
 	}
 
 	public boolean isPlayerShow() {
 		// Requires the context to be a BaseActivity; the cast fails otherwise.
-		View fl_content = ((ViewGroup)((BaseActivity)getContext()).findViewById(android.R.id.content));
+		View fl_content = ((BaseActivity)getContext()).findViewById(android.R.id.content);
 		View videoLayout = fl_content.findViewById(R.id.v_slip_video_layout);
 		if(videoLayout != null && videoLayout.getVisibility() == View.VISIBLE) {
 			return true;
