@@ -126,9 +126,9 @@ public class SlipVideoLayout extends RelativeLayout{
 	}
 
 	public boolean enableDrag() {
-		// Dragging is allowed only in play mode 1; in other modes touches still run but the drag
-		// helper never sees them.
-		return mPlayFragment.getPlayMode() == 1;
+		// Dragging is allowed only in portrait play mode; in other modes touches still run but the
+		// drag helper never sees them.
+		return mPlayFragment.getPlayMode() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 	}
 
 	/**
@@ -427,7 +427,7 @@ public class SlipVideoLayout extends RelativeLayout{
 					final float ady = y - mInitialMotionY;
 					// Once the header has moved more than 10 px vertically, the media controller
 					// is hidden and flagged as sliding, only once per drag.
-					if ((float) Math.abs(ady) > 10 && !mPlayFragment.getMediaController().isSliping() &&enableDrag()) {
+					if (Math.abs(ady) > 10 && !mPlayFragment.getMediaController().isSliping() &&enableDrag()) {
 						mPlayFragment.getMediaController().hide();
 						mPlayFragment.getMediaController().setSliping(true);
 					}
@@ -522,12 +522,10 @@ public class SlipVideoLayout extends RelativeLayout{
 		final int topBound = getPaddingTop();
 		final int leftBound = getPaddingLeft();
 
-		int oldTop = (int) (newTop);
-		int oldLeft = (int) (newLeft);
 		// Offsets are fractions of the drag ranges; a range of zero (header as large as this view)
 		// gives an infinite or NaN offset.
-		mVerticalDragOffset = (float) (oldTop - topBound) / mVerticalDragRange;
-		mHorizontalDragOffset = (float) (oldLeft - leftBound) / mHorizontalDragRange;
+		mVerticalDragOffset = (float) (newTop - topBound) / mVerticalDragRange;
+		mHorizontalDragOffset = (float) (newLeft - leftBound) / mHorizontalDragRange;
 
 		dispatchOnPanelSlide(mHeaderView);
 	}
