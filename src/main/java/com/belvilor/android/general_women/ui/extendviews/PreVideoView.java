@@ -25,7 +25,7 @@ import java.util.Map;
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class PreVideoView extends TextureView implements TextureView.SurfaceTextureListener{
 
-	private SurfaceTexture mSurfaceHolder = null;
+	private SurfaceTexture mSurfaceTexture = null;
 	private MediaPlayer mMediaPlayer = null;
 	private int mDuration;
 	private int mVideoHeight;
@@ -90,7 +90,7 @@ public class PreVideoView extends TextureView implements TextureView.SurfaceText
 	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
 		// Playback can only start once a surface exists, so opening the video waits for this
 		// callback.
-		mSurfaceHolder = surfaceTexture;
+		mSurfaceTexture = surfaceTexture;
 		openVideo();
 	}
 
@@ -106,7 +106,7 @@ public class PreVideoView extends TextureView implements TextureView.SurfaceText
 	 */
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-		mSurfaceHolder = null;
+		mSurfaceTexture = null;
 		release(true);
 		return true;
 	}
@@ -148,16 +148,16 @@ public class PreVideoView extends TextureView implements TextureView.SurfaceText
 		return isPlaying() ? mMediaPlayer.getCurrentPosition() : 0;
 	}
 
-	public void setOnPreparedListener(MediaPlayer.OnPreparedListener paramOnPreparedListener) {
-		this.mOnPreparedListener = paramOnPreparedListener;
+	public void setOnPreparedListener(MediaPlayer.OnPreparedListener listener) {
+		this.mOnPreparedListener = listener;
 	}
 
-	public void setOnErrorListener(MediaPlayer.OnErrorListener paramOnErrorListener) {
-		this.mOnErrorListener = paramOnErrorListener;
+	public void setOnErrorListener(MediaPlayer.OnErrorListener listener) {
+		this.mOnErrorListener = listener;
 	}
 
-	public void setOnCompletionListener(MediaPlayer.OnCompletionListener paramOnCompletionListener) {
-		this.mOnCompletionListener = paramOnCompletionListener;
+	public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener) {
+		this.mOnCompletionListener = listener;
 	}
 
 	private void init(Context context) {
@@ -183,8 +183,7 @@ public class PreVideoView extends TextureView implements TextureView.SurfaceText
 	}
 	
 	public void setVideoPath(String path) {
-		File video = new File(path);
-		mUri = Uri.fromFile(video);
+		mUri = Uri.fromFile(new File(path));
 	}
 
 	/**
@@ -195,7 +194,7 @@ public class PreVideoView extends TextureView implements TextureView.SurfaceText
 	public void openVideo(Video video) {
 		if (FileHelper.downloadPreviewVideo(video.wid)) {
 			setVideoPath(FileHelper.getPreviewDir() + video.wid);
-			if (mSurfaceHolder != null) {
+			if (mSurfaceTexture != null) {
 				openVideo();
 			}
 		} else {
@@ -217,7 +216,7 @@ public class PreVideoView extends TextureView implements TextureView.SurfaceText
 			mMediaPlayer.setDataSource(getContext(), mUri, mHeaders);
 			// The surface is attached only when the texture gives a valid Surface; otherwise the
 			// player runs with no video output.
-			VideoSurface surface = new VideoSurface(mSurfaceHolder);
+			VideoSurface surface = new VideoSurface(mSurfaceTexture);
 			mSurface = surface;
 			if (surface.isValid()) {
 				mMediaPlayer.setSurface(surface);
@@ -321,8 +320,8 @@ public class PreVideoView extends TextureView implements TextureView.SurfaceText
 			this.isMute = mute;
 			// Unmuted volume is half, 0.5 on both channels; with no player the mute flag is left
 			// unchanged.
-			float left = mute ? 0f : 0.5f;
-			mMediaPlayer.setVolume(left, left);
+			float volume = mute ? 0f : 0.5f;
+			mMediaPlayer.setVolume(volume, volume);
 		}
 	}
 
