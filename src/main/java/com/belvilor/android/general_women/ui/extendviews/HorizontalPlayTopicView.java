@@ -80,8 +80,8 @@ public class HorizontalPlayTopicView extends LinearLayout implements View.OnClic
 	/**
 	 * 设置喜欢图标
 	 */
-	public void setTopicLike(boolean isToday) {
-		int likeRes =  isToday ? R.drawable.ic_big_liked : R.drawable.ic_big_like;
+	public void setTopicLike(boolean isLiked) {
+		int likeRes =  isLiked ? R.drawable.ic_big_liked : R.drawable.ic_big_like;
 		mTopicLikeImg.setImageResource(likeRes);
 	}
 

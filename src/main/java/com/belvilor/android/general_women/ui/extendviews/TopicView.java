@@ -67,8 +67,8 @@ public class TopicView extends LinearLayout implements View.OnClickListener {
 		mTopicLikeCount.setText(String.valueOf(count));
 	}
 
-	public void setTopicLike(boolean flag){
-		int resId = flag?R.drawable.ic_big_liked :R.drawable.ic_big_like;
+	public void setTopicLike(boolean isLiked){
+		int resId = isLiked?R.drawable.ic_big_liked :R.drawable.ic_big_like;
 		mTopicLikeImg.setImageResource(resId);
 	}
 
@@ -86,9 +86,9 @@ public class TopicView extends LinearLayout implements View.OnClickListener {
 
 	public void onClick(View v) {
 		if(mTopic != null){
-			boolean flag = TopicLike.topicIsLiked(mTopic.cid);
+			boolean isLiked = TopicLike.topicIsLiked(mTopic.cid);
 
-			if(flag){
+			if(isLiked){
 
 				MAlertDialog.showAlert(getContext(), "", R.string.app_cancel_unlike_topic, new DialogInterface.OnClickListener() {
 
