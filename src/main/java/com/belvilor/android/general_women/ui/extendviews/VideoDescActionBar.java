@@ -75,17 +75,17 @@ public class VideoDescActionBar extends LinearLayout implements
 		this.mVideoHasKeep = keep;
 	}
 
-	public void setVideoDesc(boolean b) {
-		this.isVideoDesc = b;
+	public void setVideoDesc(boolean isVideoDesc) {
+		this.isVideoDesc = isVideoDesc;
 		// Horizontal with text labels in the description layout, vertical with icons only
 		// otherwise.
-		mContainerLl.setOrientation(b ? LinearLayout.HORIZONTAL
+		mContainerLl.setOrientation(isVideoDesc ? LinearLayout.HORIZONTAL
 				: LinearLayout.VERTICAL);
 		mFavIv.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.btn_favorite_black,0,0);
 		mShareIv.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.btn_share_black,0,0);
 		mDownloadIv.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.btn_download_black,0,0);
 		mFeedbackIv.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.btn_feedback_black,0,0);
-		if(b){
+		if(isVideoDesc){
 			mFavIv.setText("收藏");
 			mShareIv.setText("分享");
 			mDownloadIv.setText(this.mVideoHasKeep?"保留":"下载");
