@@ -161,21 +161,21 @@ public class VideoCtrlAttribute extends LinearLayout {
 		int color = getResources().getColor(R.color.main_color);
 		String content = getContext().getString(R.string.video_time_count,
 				"<font color='" + color + "'>" + timeCount + "</font>");
-		mVideoTimeCount.setText(android.text.Html.fromHtml(content));
+		mVideoTimeCount.setText(Html.fromHtml(content));
 	}
 
 	public void setPreviewCompletion() {
 		int color = getResources().getColor(R.color.main_color);
 		String content = getContext().getString(R.string.video_end_time_count,
 				"<font color='" + color + "'>6秒</font>");
-		mVideoReplay.setText(android.text.Html.fromHtml(content));
+		mVideoReplay.setText(Html.fromHtml(content));
 	}
 
 	public void setPlayBtnText(String full) {
 		int color = getResources().getColor(R.color.main_color);
 		String content = getContext().getString(R.string.video_play_video,
 				"<font color='" + color + "'>" + full + "</font>");
-		mVideoPlay.setText(android.text.Html.fromHtml(content));
+		mVideoPlay.setText(Html.fromHtml(content));
 	}
 
 	public void setClickPlayBtn() {
