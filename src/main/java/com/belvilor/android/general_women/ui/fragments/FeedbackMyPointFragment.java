@@ -21,7 +21,6 @@ import com.belvilor.android.general_women.R;
 import com.belvilor.android.general_women.config.ParamBuilder;
 import com.belvilor.android.general_women.config.WaquAPI;
 import com.belvilor.android.general_women.content.FbMessageSessionContent;
-import com.belvilor.android.general_women.feedback.FbMessageSession;
 import com.belvilor.android.general_women.ui.FeedbackCenterActivity;
 import com.belvilor.android.general_women.ui.FeedbackSessionActivity;
 import com.belvilor.android.general_women.ui.adapters.FbSessionAdapter;
@@ -87,7 +86,7 @@ public class FeedbackMyPointFragment extends BaseFragment implements AdapterView
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Subtracts the header count so positions map to adapter rows when headers exist.
-		FeedbackSessionActivity.invoke(mContext, (FbMessageSession)mAdapter.getList().get(position - mListView.getHeaderViewsCount()));
+		FeedbackSessionActivity.invoke(mContext, mAdapter.getList().get(position - mListView.getHeaderViewsCount()));
 	}
 	
 	public void syncSessionList() {
