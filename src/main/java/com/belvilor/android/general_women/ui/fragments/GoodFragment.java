@@ -168,11 +168,10 @@ public class GoodFragment extends BaseFragment implements ScrollOverListView.OnP
          * 使用拼接的cid获取多个topic下的视频数据
          */
         private String getTopicsVideos(String cids) {
-            String response = null;
             // An empty cids string means every topic has been consumed. No request is made, and
             // the null result hides the footer in onPostExecute.
             if (TextUtils.isEmpty(cids))
-                return response;
+                return null;
 
             ParamBuilder pb = new ParamBuilder();
             pb.append("sid", DeviceUtil.getMacAddress());
@@ -186,8 +185,7 @@ public class GoodFragment extends BaseFragment implements ScrollOverListView.OnP
                 pb.append("scanned", scanIds);
             }
             String requestUrl = WaquAPI.parseGetUrl(pb.getParamList(), WaquAPI.GOOD_TOPIC_VIDEOS);
-            response = ServiceManager.getNetworkService().getSync(requestUrl);
-            return response;
+            return ServiceManager.getNetworkService().getSync(requestUrl);
         }
 
         @Override
