@@ -149,9 +149,9 @@ public class RecomFragment extends BaseFragment implements ScrollOverListView.On
         if (mContext == null || mContext.isFinishing())
             return;
 
-        // No prompt appears while tab 2 is selected, or when there are no downloaded zerom videos
-        // to offer.
-        if (mContext.getSelectTab() != 2) {
+        // No prompt appears while the Local tab is selected, or when there are no downloaded zerom
+        // videos to offer.
+        if (mContext.getSelectTab() != MainActivity.TAB_LOCAL) {
             List<? extends Video> list = ZeromVideoDao.getInstance().getDownloadedList();
             if (list.size() != 0) {
                 AlertDialog.Builder build = new AlertDialog.Builder(mContext);
@@ -160,8 +160,8 @@ public class RecomFragment extends BaseFragment implements ScrollOverListView.On
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Confirming switches to tab 2, which holds the downloaded videos.
-                        mContext.setSelectTab(2);
+                        // Confirming switches to the Local tab, which holds the downloaded videos.
+                        mContext.setSelectTab(MainActivity.TAB_LOCAL);
                         Analytics.getInstance().event("hsz");
                     }
                 });
@@ -280,9 +280,9 @@ public class RecomFragment extends BaseFragment implements ScrollOverListView.On
                 mAdapter.addAll(mVideoContent.datas);
                 mAdapter.notifyDataSetChanged();
                 mListView.setShowFooter();
-                // Auto-play is delayed 100 ms and happens only when tab 1 is selected, so this
-                // list does not start playing behind another tab.
-                if (mLoadType == REQUEST_FIRST && mContext.getSelectTab() == 1) {
+                // Auto-play is delayed 100 ms and happens only when the Recommend tab is selected, so
+                // this list does not start playing behind another tab.
+                if (mLoadType == REQUEST_FIRST && mContext.getSelectTab() == MainActivity.TAB_RECOM) {
                     mHandler.sendEmptyMessageDelayed(REQUEST_PV, 100);
                 }
             }
