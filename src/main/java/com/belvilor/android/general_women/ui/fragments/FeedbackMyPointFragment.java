@@ -26,6 +26,8 @@ import com.belvilor.android.general_women.ui.FeedbackSessionActivity;
 import com.belvilor.android.general_women.ui.adapters.FbSessionAdapter;
 import com.belvilor.android.general_women.ui.extendviews.LoadStatusView;
 
+import org.apache.http.HttpStatus;
+
 /**
  * 我的留言
  */
@@ -111,7 +113,7 @@ public class FeedbackMyPointFragment extends BaseFragment implements AdapterView
 				// The error view only shows when nothing is listed yet; a failure with rows shown
 				// leaves them in place, and the result is then still parsed, returning early if
 				// parsing yields nothing.
-				if (resultCode != 200 && mAdapter.getCount() == 0) {
+				if (resultCode != HttpStatus.SC_OK && mAdapter.getCount() == 0) {
 					mLoadStatusView.setStatus(LoadStatusView.Status.STATUS_NET_ERROR);
 				}else{
 					FbMessageSessionContent dc = JsonUtil.fromJson(result,FbMessageSessionContent.class);
