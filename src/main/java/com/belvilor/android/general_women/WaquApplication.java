@@ -16,7 +16,7 @@ public class WaquApplication extends Application {
     private static WaquApplication singleton;
     private Stack<Activity> mActivityStack;
     private Thread.UncaughtExceptionHandler defaultHandler;
-    private Thread.UncaughtExceptionHandler restartHandler = new Thread.UncaughtExceptionHandler() {
+    private Thread.UncaughtExceptionHandler crashHandler = new Thread.UncaughtExceptionHandler() {
 
         // The previous default handler logs and reports the crash before the app exits.
         public void uncaughtException(Thread thread, Throwable ex) {
@@ -58,7 +58,7 @@ public class WaquApplication extends Application {
         UpdateUtil.updateBefore();
 
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(restartHandler);
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
     }
 
     public int stackSize() {
