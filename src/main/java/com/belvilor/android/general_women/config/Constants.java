@@ -17,8 +17,7 @@ public class Constants {
 	public static final String EXTRA_PLAY_PAGE_ACTION = "extra_play_page_action";
 	public static final String EXTRA_POLLING_MSG = "extra_polling_msg";
 	/**
-	 * Only the key string matters at runtime; the misspelt field name can be left as it is, but
-	 * changing the value breaks existing intents.
+	 * Only the key string matters at runtime; changing the value breaks existing intents.
 	 */
 	public static final String EXTRA_PLAY_OFFLIEN = "extra_play_offline";
 	
